@@ -1,0 +1,78 @@
+package com.dalvetec.mobileapp.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.Map;
+
+public class UpgradeUtils {
+
+    private static String TAG = "UpgradeUtils";
+
+    /**
+     * Compares the stored version code with 2100002801. Codes below 2100002000, including a
+     * missing entry (0), are treated as the legacy app and have their upload list ported.
+     */
+    public static void handleUpgrade(Context context) {
+
+        SharedPreferences sharedPreferencesprefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        int SAVED_CODE = sharedPreferencesprefs.getInt("VERSION_CODE", 0);
+
+        // 2100002801 is the current app version code
+        if (SAVED_CODE == 2100002801) {
+            Log.d(TAG, "Version codes match, do nothing");
+        } else {
+
+            if(SAVED_CODE < 2100002000) {
+                Log.d(TAG, "Upgrading from legacy app");
+                portAutoUploadList(context);
+
+            }
+            if(SAVED_CODE >= 2100002000) {
+                Log.d(TAG, SAVED_CODE +
+                        " is being upgraded to Build.Config.VERSION_CODE");
+            }
+
+            Log.d(TAG, "Update the new current version code");
+            SharedPreferences.Editor editor = sharedPreferencesprefs.edit();
+            // The code is only written when none was stored. A stored code different from the
+            // current one is left unchanged, so this branch runs again on every later call.
+            if (SAVED_CODE == 0) {
+                editor.putInt("VERSION_CODE", 2100002801);
+                editor.apply();
+            }
+
+        }
+
+    }
+
+    /**
+     * Copies every key from the "prefs" file into "autouploadlist" as true, whatever its old value
+     * was. Existing entries in the target are kept or overwritten with true.
+     */
+    private static void portAutoUploadList(Context context) {
+        Log.d(TAG, "Beginning to port old auto upload list to new location");
+
+        SharedPreferences autoPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+
+        Map <String,?> keys = autoPrefs.getAll();
+
+        if(keys.size() == 0 ){
+            Log.d(TAG, "No items to port");
+            return;
+        }
+
+        SharedPreferences sharedPreferencesprefs = context.getSharedPreferences("autouploadlist", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferencesprefs.edit();
+
+        for(Map.Entry<String,?> entry : keys.entrySet()){
+            editor.putBoolean(entry.getKey(), true);
+            Log.d(TAG, "put boolean in AutoUpload " + entry.getKey() + ": " + entry.getValue().toString());
+        }
+        editor.apply();
+
+    }
+}
