@@ -559,7 +559,7 @@ public class SyncApplication extends Application implements Application.Activity
     public static void onEnterForeground() {
         // The current night-mode bits are compared with the last applied mode. activatedMode
         // starts at 0, so the first foreground entry always applies a mode.
-        deviceDarkModeFlag = context.getResources().getConfiguration().uiMode & androidx.work.Configuration.UI_MODE_NIGHT_MASK;
+        deviceDarkModeFlag = context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
         if (deviceDarkModeFlag != activatedMode) toggleDarkMode();
     }
 
@@ -568,20 +568,20 @@ public class SyncApplication extends Application implements Application.Activity
 
     public static void toggleDarkMode() {
         switch (deviceDarkModeFlag) {
-            case androidx.work.Configuration.UI_MODE_NIGHT_YES:
+            case android.content.res.Configuration.UI_MODE_NIGHT_YES:
                 // dark mode
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 // While activatedMode is still 0 the default night mode is only set and nothing is
                 // recreated. Later changes recreate the resumed activity so it picks up the new
                 // theme.
                 if (activatedMode != 0) currentActivityReference.get().recreate();
-                activatedMode = androidx.work.Configuration.UI_MODE_NIGHT_YES;
+                activatedMode = android.content.res.Configuration.UI_MODE_NIGHT_YES;
                 break;
-            case androidx.work.Configuration.UI_MODE_NIGHT_NO:
+            case android.content.res.Configuration.UI_MODE_NIGHT_NO:
                 // light mode
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 if (activatedMode != 0) currentActivityReference.get().recreate();
-                activatedMode = androidx.work.Configuration.UI_MODE_NIGHT_NO;
+                activatedMode = android.content.res.Configuration.UI_MODE_NIGHT_NO;
                 break;
         }
     }

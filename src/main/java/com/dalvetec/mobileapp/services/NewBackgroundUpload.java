@@ -184,7 +184,7 @@ public class NewBackgroundUpload extends Service implements SyncUploadManager.Sy
             return START_NOT_STICKY;
         }
 
-        ArrayList<UploadItem> items = (ArrayList<UploadItem>) intent.getParcelableArrayListExtra("items");
+        ArrayList<UploadItem> items = intent.getParcelableArrayListExtra("items");
         if (items != null && items.size() != 0) {
             /* Check if notificationbuilder exists before allocating Notification to start service. */
             if (SyncUploadManager.getInstance().getNotificationBuilder() == null) {
