@@ -109,6 +109,26 @@ public final class Engine {
                 return validate(need(), req);
             case "provision_webauth":
                 return provisionWebAuth(need(), req, cb);
+            // browse
+            case "preloadListing":
+                new Tree(need()).list(req.getLong("pid"), req.optLong("whereflags"), req.optLong("orderflags"));
+                return ok();
+            case "numPathItems":
+                return ok().put("count", new Tree(need()).list(req.getLong("pid"), req.optLong("whereflags"), req.optLong("orderflags")).size());
+            case "getPathItem":
+                return pathItems(new Tree(need()), req);
+            case "getItemsInDir": {
+                Tree t = new Tree(need());
+                JSONArray range = new JSONArray();
+                for (File f : t.list(req.getLong("pid"), req.optLong("whereflags"), req.optLong("orderflags"))) range.put(t.row(f));
+                return ok().put("range", range);
+            }
+            case "getPathInfo": {
+                Tree t = new Tree(need());
+                return t.row(t.file(req.getLong("syncid"))).put("errcode", 0);
+            }
+            case "getAncestorid":
+                return ok().put("ancestorid", new Tree(need()).ancestor(req.getLong("syncid")));
             default:
                 return new JSONObject().put("errcode", ErrCode.E_APP_MISC_UNKNOWNACTION).put("errdesc", "unknow action '" + action + "'");
         }
@@ -233,6 +253,33 @@ public final class Engine {
 
     private static String err(int code, String desc) {
         return "{\"errcode\":" + code + ",\"errdesc\":" + JSONObject.quote(String.valueOf(desc)) + "}";
+    }
+
+    /** The items at positions idx-numbefore .. idx+numafter of a listing, each with its index. */
+    private static JSONObject pathItems(Tree t, JSONObject req) throws Exception {
+        List<File> items = t.list(req.getLong("pid"), req.optLong("whereflags"), req.optLong("orderflags"));
+        int idx = req.optInt("idx");
+        JSONArray range = new JSONArray();
+        for (int i = Math.max(0, idx - req.optInt("numbefore")); i <= idx + req.optInt("numafter") && i < items.size(); i++) {
+            range.put(t.row(items.get(i)).put("index", i));
+        }
+        return ok().put("range", range);
+    }
+
+    /**
+     * Test hook: stores a file in the provisioned account's cloud, as another device's upload would, at a path
+     * under its roots ("Files/docs/a.txt"); returns its sync id.
+     */
+    public static long putFile(String path, byte[] data) {
+        try {
+            Tree t = new Tree(need());
+            File f = new File(t.base, path);
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), data);
+            return t.id(f);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Test hook: sets an account's status as getCfg reports it (1 active, -1 hold, -4 migrating, -6 migrated, -7 migrate-DC). */

@@ -64,7 +64,7 @@ final class State {
         write(new File(dir, "state.json"), json);
     }
 
-    private static void write(File f, JSONObject o) throws IOException {
+    static void write(File f, JSONObject o) throws IOException {
         Path tmp = new File(f.getPath() + ".tmp").toPath();
         Files.write(tmp, o.toString().getBytes(StandardCharsets.UTF_8));
         Files.move(tmp, f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
