@@ -68,10 +68,10 @@ public final class Engine {
             case "isProvisioned": case "fileproviderisProvisioned":
                 State s1 = st;
                 return ok().put("isProvisioned", s1 != null && s1.account() != null);
-            case "getOfflines":
-                return ok().put("offlinefiles", new JSONArray());
-            case "getOutdatedOfflineFiles": case "getRemovedOfflineFiles":
-                return ok().put("range", new JSONArray());
+            case "getOfflines": case "getOutdatedOfflineFiles": case "getRemovedOfflineFiles": case "createOfflinePath":
+            case "offlineFileSetMtime": case "recordOfflineDigest": case "insertoffline": case "removeoffline":
+            case "fileproviderIsLatest": case "setallofflineInactive": case "clearallofflines":
+                return Offline.handle(action, req, cb);
             case "getThumbParams":
                 return thumbs(ok());
             case "getCameraUpload":
@@ -129,6 +129,20 @@ public final class Engine {
             }
             case "getAncestorid":
                 return ok().put("ancestorid", new Tree(need()).ancestor(req.getLong("syncid")));
+            case "refreshPaths": case "fileproviderRefreshPaths": case "refreshpathsCheckChange": case "updateView":
+            case "filenameexists": case "mkdir": case "fileprovidermkdir": case "cloudfilesmove": case "movetoskipexistwait":
+            case "copyto": case "batchdelete": case "newfileproviderdelete": case "multidelete": case "batchdumpdir":
+            case "fileproviderCopyinfo": case "folderRenameInfo": case "fileproviderDeleteinfo":
+            case "addtag": case "removetag": case "updatetags": case "gettagitems": case "upstreamwait":
+                return Ops.handle(action, new Tree(need()), req, cb);
+            case "fetchThumbGetInput": case "getCachedPath": case "fileproviderDownloadURL": case "fileproviderdecryptfile":
+            case "fileproviderdecryptfilewithcb": case "getofflinefile": case "filecandownload":
+            case "multichunkUploadinfo": case "multichunkUploadPutUrl":
+                return Media.handle(action, new Tree(need()), req, cb);
+            case "createPublink":
+                return Links.create(need(), req, cb);
+            case "upstreamAPI":
+                return Links.upstream(need(), req, cb);
             default:
                 return new JSONObject().put("errcode", ErrCode.E_APP_MISC_UNKNOWNACTION).put("errdesc", "unknow action '" + action + "'");
         }
@@ -142,7 +156,7 @@ public final class Engine {
         return thumbs(ok()).put("username", email).put("accounttype", "Free").put("version", s.version)
                 .put("displayname", email).put("referralcode", Long.toString(uid, 36).toUpperCase())
                 .put("publinkurl", Server.base() + "/dl").put("mobileautoupload", 1)
-                .put("planid", FREE_PLANID).put("ispro", 0).put("verified", 1).put("isunlimited", 0)
+                .put("planid", a.optInt("planid", FREE_PLANID)).put("ispro", 0).put("verified", 1).put("isunlimited", 0)
                 .put("userstatus", a.getInt("status")).put("organizeCamera", a.optInt("organizeCamera"))
                 .put("deviceid", s.deviceid()).put("rootsyncid", a.getLong("rootsyncid")).put("websyncid", a.getLong("websyncid"))
                 .put("disklimit", FREE_DISKLIMIT).put("diskusage", s.usage(a)).put("userid", uid)
@@ -277,6 +291,19 @@ public final class Engine {
             f.getParentFile().mkdirs();
             java.nio.file.Files.write(f.toPath(), data);
             return t.id(f);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Test hook: puts an account on a plan as getCfg reports it (1 free; above 1 a paid plan). */
+    public static void setPlan(String email, int planid) {
+        try {
+            State s = need();
+            synchronized (s) {
+                s.accounts().getJSONObject(email).put("planid", planid);
+                s.save();
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

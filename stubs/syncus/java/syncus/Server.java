@@ -17,7 +17,10 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-/** Serves what the app fetches itself: the sign-in page (/webauth) and the search index (/dumpquick, /dumpquickforce). */
+/**
+ * Serves what the app fetches itself: the sign-in page (/webauth), the search index (/dumpquick, /dumpquickforce),
+ * and through Media and Ops the downloads, thumbnails, uploads and folder copy/rename/delete.
+ */
 final class Server {
     private static HttpServer server;
 
@@ -26,6 +29,8 @@ final class Server {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", Server::handle);
+            for (String path : new String[] {"/download", "/thumbs", "/upload"}) server.createContext(path, Media::serve);
+            for (String path : new String[] {"/copy", "/rename", "/delete"}) server.createContext(path, Ops::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "syncus-http");
                 t.setDaemon(true);

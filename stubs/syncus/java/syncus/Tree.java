@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * in ids.json. Folders and files are what the filesystem says; the ids are given on first sight.
  */
 final class Tree {
-    static final int WHERE_DIR_ONLY = 16, WHERE_FILE_ONLY = 32;
+    static final int WHERE_HAS_THUMB2_OR_IMG_EXT = 8, WHERE_DIR_ONLY = 16, WHERE_FILE_ONLY = 32;
     static final int ORDER_BY_DATE = 2, ORDER_DESCEND = 32768, ORDER_FOLDERS_FIRST = 131072;
 
     final State st;
@@ -35,9 +35,11 @@ final class Tree {
         if (account == null) throw new Engine.Fail(ErrCode.E_APP_PROV_USERNOTEXISTS, "no account provisioned");
         base = st.tree(account);
         ids = st.ids(account);
-        for (Iterator<String> it = ids.keys(); it.hasNext(); ) {
-            String id = it.next();
-            byPath.put(ids.getString(id), Long.parseLong(id));
+        synchronized (st) {
+            for (Iterator<String> it = ids.keys(); it.hasNext(); ) {
+                String id = it.next();
+                byPath.put(ids.getString(id), Long.parseLong(id));
+            }
         }
     }
 
@@ -62,10 +64,18 @@ final class Tree {
         String rel = rel(f);
         Long id = byPath.get(rel);
         if (id == null) {
-            id = st.newId();
+            synchronized (st) { // another Tree may have named it since this one was made
+                for (Iterator<String> it = ids.keys(); it.hasNext() && id == null; ) {
+                    String k = it.next();
+                    if (rel.equals(ids.getString(k))) id = Long.parseLong(k);
+                }
+                if (id == null) {
+                    id = st.newId();
+                    ids.put(String.valueOf(id), rel);
+                    save();
+                }
+            }
             byPath.put(rel, id);
-            ids.put(String.valueOf(id), rel);
-            save();
         }
         return id;
     }
@@ -92,10 +102,55 @@ final class Tree {
 
     /** The WebPath row of an item. */
     JSONObject row(File f) throws IOException, JSONException {
-        return new JSONObject().put("name", f.getName()).put("thumb1FileUrl", "").put("thumb2FileUrl", "")
-                .put("active", 1).put("blobType", 0).put("syncType", f.isDirectory() ? 1 : 0)
+        boolean img = Media.isImage(f);
+        return new JSONObject().put("name", f.getName()).put("thumb1FileUrl", img ? Media.thumbPath(this, f, 1) : "")
+                .put("thumb2FileUrl", img ? Media.thumbPath(this, f, 2) : "")
+                .put("active", 1).put("blobType", img ? Media.THUMB1 | Media.THUMB2 : 0).put("syncType", f.isDirectory() ? 1 : 0)
                 .put("date", f.lastModified() / 1000).put("syncPid", pid(f)).put("size", f.isDirectory() ? 0 : f.length())
-                .put("syncId", id(f)).put("offline", 0).put("tagdata", "");
+                .put("syncId", id(f)).put("offline", 0).put("tagdata", tag(id(f)))
+                .put("isShareRoot", false).put("isReadOnly", false).put("isPublink", account.optJSONObject("links") != null
+                        && account.getJSONObject("links").has(String.valueOf(id(f))));
+    }
+
+    /** Non-empty for a starred item: the account keeps its stars under "tags". */
+    String tag(long id) {
+        JSONObject t = account.optJSONObject("tags");
+        return t != null && t.has(String.valueOf(id)) ? "starred" : "";
+    }
+
+    /** Moves or renames an item on disk; it and everything under it keep their sync ids. */
+    void move(File f, File to) throws Exception {
+        String from = rel(f);
+        if (!f.renameTo(to)) throw new Engine.Fail(ErrCode.E_APP_CF_MOVEFAILED, "cannot move " + from);
+        repath(from, rel(to));
+    }
+
+    /** Deletes an item and all it holds; their sync ids are retired. */
+    void delete(File f) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(f.toPath())) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        repath(rel(f), null);
+    }
+
+    /** Points the ids at and under path from to path to (null: forgets them). */
+    private void repath(String from, String to) throws IOException, JSONException {
+        synchronized (st) {
+            List<String> all = new ArrayList<>();
+            for (Iterator<String> it = ids.keys(); it.hasNext(); ) all.add(it.next());
+            for (String id : all) {
+                String p = ids.getString(id);
+                if (!p.equals(from) && !p.startsWith(from + "/")) continue;
+                byPath.remove(p);
+                if (to == null) {
+                    ids.remove(id);
+                } else {
+                    ids.put(id, to + p.substring(from.length()));
+                    byPath.put(to + p.substring(from.length()), Long.parseLong(id));
+                }
+            }
+            save();
+        }
     }
 
     /** A folder's items, filtered and sorted by the listing flags. */
@@ -105,6 +160,7 @@ final class Tree {
         for (File f : all == null ? new File[0] : all) {
             if ((where & WHERE_DIR_ONLY) != 0 && !f.isDirectory()) continue;
             if ((where & WHERE_FILE_ONLY) != 0 && f.isDirectory()) continue;
+            if ((where & WHERE_HAS_THUMB2_OR_IMG_EXT) != 0 && !Media.isImage(f)) continue;
             items.add(f);
         }
         Comparator<File> by = (order & ORDER_BY_DATE) != 0 ? Comparator.comparingLong(File::lastModified)

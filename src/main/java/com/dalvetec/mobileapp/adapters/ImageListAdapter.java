@@ -181,7 +181,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageViewHolder nh = (ImageViewHolder) holder;
         // Cancels any pending Glide load, so a late image cannot land in a holder that has been
         // reused for another row.
-        Glide.clear(nh.mImg);
+        Glide.with(nh.mImg).clear(nh.mImg);
     }
 
 

@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 import com.dalvetec.mobileapp.NativeApi;
 import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.SyncApplication;
+import com.dalvetec.mobileapp.activities.PdfViewerActivity;
 import com.dalvetec.mobileapp.enums.DownloadCompleteAction;
 import com.dalvetec.mobileapp.models.UploadItem;
 import com.dalvetec.mobileapp.models.UserConf;
@@ -69,6 +70,11 @@ public class FileUtils {
 
     public static boolean canAttemptDocumentThumb(String path) {
         return hasExtension(path, new String[]{"pdf"});
+    }
+
+    /** A preview-only link fits the files a viewer can show: images, videos and PDFs. */
+    public static boolean ispreviewonly(String fileName) {
+        return canAttemptImageThumb(fileName) || canAttemptVideoThumb(fileName) || canAttemptDocumentThumb(fileName);
     }
 
     public static boolean checkPermission(Context context) {
@@ -211,6 +217,10 @@ public class FileUtils {
         return path.getName();
     }
 
+    public static String getPathItemName(Context context, WebPath path) {
+        return getPathItemName(context, path, UserConf.getLatestInstance());
+    }
+
     public static boolean isInVault(Long syncId) {
         try {
             UserConf userConf = UserConf.getLatestInstance();
@@ -257,6 +267,10 @@ public class FileUtils {
                 break;
             }
             default: {
+                if ("application/pdf".equals(type)) {
+                    activity.startActivity(new Intent(activity, PdfViewerActivity.class).putExtra(PdfViewerActivity.EXTRA_PATH, path));
+                    break;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, type);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
