@@ -74,8 +74,10 @@ public final class Engine {
                 return Offline.handle(action, req, cb);
             case "getThumbParams":
                 return thumbs(ok());
-            case "getCameraUpload":
-                return ok().put("cameraupName", "Camera Upload");
+            case "getCameraUpload": case "setCameraUpload": case "CamUploadid": case "SecondaryCamUploadid": case "updateCamUpload":
+            case "autoUploadAddToQueue": case "autoUploadProcessQueue": case "autoUploadPurgeDone": case "autoUploadStatus":
+            case "autoUploadStop": case "resumeBGDownload": case "abortBGDownload":
+                return CameraUpload.handle(action, req, cb);
             case "dumpquickinput":
                 return ok().put("url", Server.base() + "/dumpquick").put("input", new JSONObject().put("histid", 0).toString());
             case "dumpquickprocess":
@@ -101,6 +103,8 @@ public final class Engine {
             case "unprovision":
                 need().unprovision();
                 return ok();
+            case "clearcache": case "sendLogs": case "rateapp": case "abortDownloadNow": case "abortRefreshPaths":
+                return Account.handle(action, need(), req, cb);
             case "provision":
                 return provision(need(), req, cb);
             case "webauth_url":
@@ -133,16 +137,31 @@ public final class Engine {
             case "filenameexists": case "mkdir": case "fileprovidermkdir": case "cloudfilesmove": case "movetoskipexistwait":
             case "copyto": case "batchdelete": case "newfileproviderdelete": case "multidelete": case "batchdumpdir":
             case "fileproviderCopyinfo": case "folderRenameInfo": case "fileproviderDeleteinfo":
-            case "addtag": case "removetag": case "updatetags": case "gettagitems": case "upstreamwait":
+            case "addtag": case "removetag": case "updatetags": case "gettagitems":
                 return Ops.handle(action, new Tree(need()), req, cb);
+            case "upstreamwait":
+                return req.optString("cmdname").equals("sharelabel") ? Shares.handle(action, need(), req, cb)
+                        : req.optString("cmdname").equals("userinfoset") ? CameraUpload.handle(action, req, cb) : Ops.handle(action, new Tree(need()), req, cb);
+            case "share": case "sharewait": case "sharecreate": case "sharememberadd": case "shareuserdel": case "share_get_invite_password":
+                return Shares.handle(action, need(), req, cb);
             case "fetchThumbGetInput": case "getCachedPath": case "fileproviderDownloadURL": case "fileproviderdecryptfile":
             case "fileproviderdecryptfilewithcb": case "getofflinefile": case "filecandownload":
             case "multichunkUploadinfo": case "multichunkUploadPutUrl":
                 return Media.handle(action, new Tree(need()), req, cb);
+            case "uploadNow": case "abortUploadNow":
+                return Upload.handle(action, new Tree(need()), req, cb);
+            case "purgeIOBatch": // the engine keeps no upload queue of its own (uploadAddToQueue is never sent)
+                return req.optString("type").equals("upqueue") ? ok() : CameraUpload.handle(action, req, cb);
+            case "setLastusedtime": case "getPopularFiles": case "eventCheckAvailable":
+                return Provider.handle(action, new Tree(need()), req);
+            case "getevents": case "eventGetThumb": case "searchFileName":
+                return Events.handle(action, new Tree(need()), req, cb);
             case "createPublink":
                 return Links.create(need(), req, cb);
             case "upstreamAPI":
                 return Links.upstream(need(), req, cb);
+            case "publink": case "getPubLinkPathList": case "publinkdecryptfile":
+                return Publinks.handle(action, need(), req, cb);
             default:
                 return new JSONObject().put("errcode", ErrCode.E_APP_MISC_UNKNOWNACTION).put("errdesc", "unknow action '" + action + "'");
         }
@@ -156,7 +175,7 @@ public final class Engine {
         return thumbs(ok()).put("username", email).put("accounttype", "Free").put("version", s.version)
                 .put("displayname", email).put("referralcode", Long.toString(uid, 36).toUpperCase())
                 .put("publinkurl", Server.base() + "/dl").put("mobileautoupload", 1)
-                .put("planid", a.optInt("planid", FREE_PLANID)).put("ispro", 0).put("verified", 1).put("isunlimited", 0)
+                .put("planid", a.optInt("planid", FREE_PLANID)).put("ispro", 0).put("verified", a.optInt("verified")).put("isunlimited", 0)
                 .put("userstatus", a.getInt("status")).put("organizeCamera", a.optInt("organizeCamera"))
                 .put("deviceid", s.deviceid()).put("rootsyncid", a.getLong("rootsyncid")).put("websyncid", a.getLong("websyncid"))
                 .put("disklimit", FREE_DISKLIMIT).put("diskusage", s.usage(a)).put("userid", uid)
@@ -302,6 +321,19 @@ public final class Engine {
             State s = need();
             synchronized (s) {
                 s.accounts().getJSONObject(email).put("planid", planid);
+                s.save();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Test hook: marks an account's e-mail verified or not, as getCfg reports it (a new account is unverified). */
+    public static void setVerified(String email, boolean verified) {
+        try {
+            State s = need();
+            synchronized (s) {
+                s.accounts().getJSONObject(email).put("verified", verified ? 1 : 0);
                 s.save();
             }
         } catch (Exception e) {

@@ -104,6 +104,9 @@ final class Links {
                     }
                     break;
                 }
+                case "userverifyemailresend":
+                    Account.verifyEmailResend(t.account);
+                    break;
                 default:
                     throw new Engine.Fail(ErrCode.E_APP_MISC_UNKNOWNACTION, "unknown upstream command '" + cmd + "'");
             }

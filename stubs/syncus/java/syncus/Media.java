@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * The file transfers: the cache and download paths of a file, the "decryption" (a copy: the stand-in keeps plain
  * bytes), thumbnails made from stored images, and uploads. Its loopback server serves /download, /thumbs and /upload.
- * An upload's payload is one file: a JSON line (pid, label) and the file's bytes; the POST of it writes the file.
+ * The upload endpoint and its payload files are Upload's.
  */
 final class Media {
     static final int THUMB1 = 4, THUMB2 = 8, FOOTER = 4096;
@@ -70,23 +70,14 @@ final class Media {
                 if (cb != null) cb.progress(new JSONObject().put("status", "inprog").put("completed", in.length()).toString());
                 return ok;
             }
-            case "getofflinefile": {
+            case "getofflinefile": { // where the app wrote the copy: createOfflinePath's path less a leading dot
                 File f = t.file(req.getLong("syncid"));
-                return ok.put("offlinepath", new File(t.st.cachedir, "offline/" + t.id(f) + "/" + f.getName()).getPath());
+                return ok.put("offlinepath", new File(t.st.cachedir, "offline/" + t.id(f) + "/" + f.getName().replaceFirst("^\\.", "")).getPath());
             }
             case "filecandownload":
                 return ok.put("candownload", t.file(req.getLong("syncid")).isFile() ? 1 : 0);
-            case "multichunkUploadinfo": {
-                File payload = new File(req.getString("payloadpath"));
-                payload.getParentFile().mkdirs();
-                try (OutputStream o = Files.newOutputStream(payload.toPath())) {
-                    o.write((new JSONObject().put("pid", req.getLong("pid")).put("label", req.getString("label")) + "\n")
-                            .getBytes(StandardCharsets.UTF_8));
-                    Files.copy(new File(req.getString("oripath")).toPath(), o);
-                }
-                return ok.put("uploadurl", Server.base() + "/upload")
-                        .put("payloadpath", new JSONArray().put(new JSONObject().put("path", payload.getPath()).put("dedupcachekey", "")));
-            }
+            case "multichunkUploadinfo":
+                return Upload.payloads(req);
             default: // multichunkUploadPutUrl
                 return ok.put("puturl", Server.base() + "/upload");
         }
@@ -135,12 +126,7 @@ final class Media {
                 out.write(java.util.Arrays.copyOf(footer.toString().getBytes(StandardCharsets.UTF_8), FOOTER));
                 reply(ex, 200, out.toByteArray());
             } else if (path.equals("/upload")) {
-                int nl = 0;
-                while (body[nl] != '\n') nl++;
-                JSONObject head = new JSONObject(new String(body, 0, nl, StandardCharsets.UTF_8));
-                File f = new File(t.file(head.getLong("pid")), head.getString("label"));
-                Files.write(f.toPath(), java.util.Arrays.copyOfRange(body, nl + 1, body.length));
-                reply(ex, 200, new JSONObject().put("success", 1).put("syncid", t.id(f)).toString().getBytes(StandardCharsets.UTF_8));
+                reply(ex, 200, Events.uploaded(t, Upload.receive(ex, t, body)));
             } else {
                 reply(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
             }

@@ -76,6 +76,7 @@ final class Ops {
                         if (to.equals(f) || action.startsWith("moveto") && to.exists()) continue;
                         t.move(f, target(notInside(t, f, dir), to.getName()));
                     }
+                    Events.record(t, pid == 0 ? "path-rename" : "path-move", l);
                 }
                 return ok;
             }
@@ -173,6 +174,7 @@ final class Ops {
 
     private static void delete(Tree t, File f) throws Exception {
         if (t.pid(f) == 0) throw new Engine.Fail(ErrCode.E_ILLEGALMOVE, "a root folder cannot be deleted");
+        Events.record(t, "path-deleted", f);
         t.delete(f);
     }
 
@@ -241,6 +243,7 @@ final class Ops {
                         if (op.equals("/rename")) t.move(c, new File(to, c.getName()));
                         else Files.copy(c.toPath(), new File(to, c.getName()).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
                     }
+                    Events.record(t, op.equals("/copy") ? "path-add" : to.getParent().equals(f.getParent()) ? "path-rename" : "path-move", to);
                     out.put("new_sync_id", t.id(to)).put("new_sync_pid", t.pid(to)).put("new_metaname", to.getName());
                 }
             }

@@ -30,6 +30,7 @@ final class Server {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", Server::handle);
             for (String path : new String[] {"/download", "/thumbs", "/upload"}) server.createContext(path, Media::serve);
+            server.createContext("/publink", Publinks::serve);
             for (String path : new String[] {"/copy", "/rename", "/delete"}) server.createContext(path, Ops::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "syncus-http");

@@ -80,6 +80,12 @@ final class State {
 
     JSONObject pending() throws JSONException { return json.getJSONObject("pending"); }
 
+    /** Shared folders by share id (Shares). */
+    synchronized JSONObject shares() throws JSONException {
+        if (!json.has("shares")) json.put("shares", new JSONObject());
+        return json.getJSONObject("shares");
+    }
+
     /** The provisioned account, or null. */
     synchronized JSONObject account() throws JSONException {
         return json.has("provisioned") ? accounts().getJSONObject(json.getString("provisioned")) : null;

@@ -103,12 +103,16 @@ final class Tree {
     /** The WebPath row of an item. */
     JSONObject row(File f) throws IOException, JSONException {
         boolean img = Media.isImage(f);
+        Shares.Member share = Shares.at(this, f);
+        boolean shareRoot = share != null && share.root.equals(rel(f));
         return new JSONObject().put("name", f.getName()).put("thumb1FileUrl", img ? Media.thumbPath(this, f, 1) : "")
                 .put("thumb2FileUrl", img ? Media.thumbPath(this, f, 2) : "")
-                .put("active", 1).put("blobType", img ? Media.THUMB1 | Media.THUMB2 : 0).put("syncType", f.isDirectory() ? 1 : 0)
+                .put("active", 1).put("blobType", img ? Media.THUMB1 | Media.THUMB2 : 0)
+                .put("syncType", (f.isDirectory() ? 1 : 0) | (share == null ? 0 : shareRoot ? 16 | 128 : 16))
                 .put("date", f.lastModified() / 1000).put("syncPid", pid(f)).put("size", f.isDirectory() ? 0 : f.length())
                 .put("syncId", id(f)).put("offline", 0).put("tagdata", tag(id(f)))
-                .put("isShareRoot", false).put("isReadOnly", false).put("isPublink", account.optJSONObject("links") != null
+                .put("isShareRoot", shareRoot).put("isReadOnly", share != null && !share.canEdit())
+                .put("isPublink", account.optJSONObject("links") != null
                         && account.getJSONObject("links").has(String.valueOf(id(f))));
     }
 

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.dalvetec.mobileapp.Singleton.SyncUploadManager.SyncUploadManager;
+import com.dalvetec.mobileapp.Singleton.ThumbnailManager.ThumbnailManager;
 import com.dalvetec.mobileapp.activities.WebAuthInitialActivity;
 
 import org.robolectric.Robolectric;
@@ -24,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,14 +41,34 @@ import java.util.regex.Pattern;
  */
 public final class AppTestSupport {
 
-    /** Lets the next test's Application send init for its own home directory. */
+    /**
+     * A new process for the next test: its Application sends init for its own home directory, and the
+     * singletons that outlive a test under Robolectric (FileProvider's roots, WorkManager, the upload
+     * manager, the thumbnail cache) start afresh.
+     */
     public static void resetProcessState() throws Exception {
-        Field isInit = NativeApiHelper.class.getDeclaredField("IS_INIT");
-        isInit.setAccessible(true);
-        isInit.setBoolean(null, false);
+        set(NativeApiHelper.class, "IS_INIT", false);
         Method reset = Class.forName("com.dalvetec.mobileapp.utils.Utils").getDeclaredMethod("resetWebAuthFlowForTest");
         reset.setAccessible(true);
         reset.invoke(null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        set(WorkManagerImpl.class, "sDelegatedInstance", null);
+        set(WorkManagerImpl.class, "sDefaultInstance", null);
+        set(SyncUploadManager.class, "INSTANCE", null);
+        ThumbnailManager.getInstance().clearCache();
+    }
+
+    /** As Android does, the app's process is named after its package (WorkManager runs work only there). */
+    public static void nameProcess(Application app) {
+        app.getApplicationInfo().processName = app.getPackageName();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

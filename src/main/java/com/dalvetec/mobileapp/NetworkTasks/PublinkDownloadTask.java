@@ -39,7 +39,7 @@ public class PublinkDownloadTask extends AsyncTask<String,Integer,String>{
 
     private PublinkItem mitem;
 
-    PublinkDownloadListener listener;
+    public PublinkDownloadListener listener;
 
     private int progress = 0;
 
@@ -194,8 +194,8 @@ public class PublinkDownloadTask extends AsyncTask<String,Integer,String>{
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         this.progress = values[0];
-        // listener has no setter in this class and is not null-checked here or in onPostExecute,
-        // so it must be assigned before the task runs.
+        // listener is not null-checked here or in onPostExecute, so the starter assigns it
+        // before the task runs.
         listener.updateProgress(mitem.getSyncid(),values[0]);
     }
 

@@ -25,6 +25,7 @@ import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.Singleton.NotificationManager.NotificationManager;
 import com.dalvetec.mobileapp.SyncApplication;
 import com.dalvetec.mobileapp.activities.ImageDetailActivity;
+import com.dalvetec.mobileapp.activities.ShareInvitationActivity;
 import com.dalvetec.mobileapp.adapters.ImageListAdapter;
 import com.dalvetec.mobileapp.adapters.WebPathListAdapter;
 import com.dalvetec.mobileapp.callbacks.RefreshCallback;
@@ -243,8 +244,7 @@ public class FilesFragment extends BaseFragment implements AdapterClickListener,
 
     @Override
     public void shareReqClicked(ShareItem itemClicked) {
-        // The invitation screen (ShareInvitationActivity) is not part of this build yet.
-        SyncApplication.log(TAG, "share invitation clicked: " + itemClicked.getLabel());
+        startActivity(new Intent(getContext(), ShareInvitationActivity.class).putExtra(ShareInvitationActivity.EXTRA_SHAREITEM, itemClicked));
     }
 
     @Override

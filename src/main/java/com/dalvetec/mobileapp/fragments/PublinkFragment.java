@@ -260,6 +260,7 @@ public class PublinkFragment extends Fragment implements AdapterClickListener,
             String downloadurl = mAdapter.getDownloadURL();
             PublinkDownloadTask task = new PublinkDownloadTask(item, datakey, downloadurl,
                 msharekeyb64);
+            task.listener = mAdapter;
             task.execute();
         } catch (JSONException e) {
         }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -22,6 +23,7 @@ import androidx.core.content.FileProvider;
 import com.dalvetec.mobileapp.NativeApi;
 import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.SyncApplication;
+import com.dalvetec.mobileapp.Singleton.SyncUploadManager.SyncUploadManager;
 import com.dalvetec.mobileapp.activities.PdfViewerActivity;
 import com.dalvetec.mobileapp.enums.DownloadCompleteAction;
 import com.dalvetec.mobileapp.models.UploadItem;
@@ -145,6 +147,19 @@ public class FileUtils {
         return stat.getAvailableBytes() / (1024f * 1024f);
     }
 
+    /** Bytes in a file, or in everything under a directory. */
+    public static long getFileSize(File file) {
+        File[] children = file.listFiles();
+        if (children == null) return file.length();
+        long size = 0;
+        for (File child : children) size += getFileSize(child);
+        return size;
+    }
+
+    public static String getStringSizeLengthFile(long bytes) {
+        return Utils.getSizeReadable(bytes);
+    }
+
     public static String getExtensionFromString(String name) {
         int dot = name.lastIndexOf('.');
         return (dot == -1 || dot == name.length() - 1) ? "" : name.substring(dot + 1);
@@ -199,6 +214,39 @@ public class FileUtils {
             SyncApplication.log(TAG, "no path for " + uri, e);
         }
         return null;
+    }
+
+    /**
+     * The name the providing app gives the uri's content, else the uri's last path segment.
+     */
+    public static String getDisplayName(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                return cursor.getString(0);
+            }
+        } catch (Exception e) {
+            SyncApplication.log(TAG, "no name for " + uri, e);
+        }
+        return new File(uri.getLastPathSegment()).getName();
+    }
+
+    /**
+     * A readable file for the uri: its own file, else a copy of its content in the upload temp
+     * dir under its display name; null when it cannot be read.
+     */
+    public static File getFileFromUri(Context context, Uri uri) {
+        String path = getPath(context, uri);
+        if (path != null && new File(path).canRead()) {
+            return new File(path);
+        }
+        File copy = new File(SyncUploadManager.getInstance().getTempDir(), getDisplayName(context, uri));
+        try {
+            copyInputStreamToFile(context.getContentResolver().openInputStream(uri), copy);
+        } catch (IOException | SecurityException e) {
+            SyncApplication.log(TAG, "cannot read " + uri, e);
+            return null;
+        }
+        return copy.canRead() ? copy : null;
     }
 
     /**

@@ -155,11 +155,12 @@ public class LinkActions {
      * download-limit check, or suspension.
      */
     public static boolean isDisabled(LinkValues values) {
-        boolean disabled = values.getExpServtime() > System.currentTimeMillis();
+        // An expiry of 0 means none; a link past its expiry is disabled.
+        boolean disabled = values.getExpServtime() > 0 && values.getExpServtime() < System.currentTimeMillis();
 
         // A limit of 0 or less means no limit.
         if (values.getDownloadLimit() > 0) {
-            if (values.getDownloadLimit() >= values.getDownloadCount()) {
+            if (values.getDownloadCount() >= values.getDownloadLimit()) {
                 disabled = true;
             }
         }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.mobileapp.AppTestSupport;
@@ -34,12 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import com.dalvetec.mobileapp.NativeApi;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import syncus.Engine;
 
@@ -51,10 +55,6 @@ public class FileListTest {
 
     @Before
     public void signIn() throws Exception {
-        // FileProvider keeps each authority's roots in a static cache; this test's directories are new.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         // The user allowed storage access when the app asked.
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         AppTestSupport.signIn("files@example.invalid", "secret1");
@@ -269,5 +269,26 @@ public class FileListTest {
         act("docs", R.id.bottomsheetActionSaveToLocal);
         assertEquals(main.getString(R.string.dialog_upgrade),
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void makeAFileOfflineFollowANewerVersionThenRemoveIt() throws Exception {
+        // The device has room (the app wants 300 MiB free) and Wi-Fi (offline downloads wait for it by default).
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        act("b.txt", R.id.bottomsheetActionSaveToLocal);
+        AppTestSupport.idleUntil(() -> row("b.txt").findViewById(R.id.file_flag_offline).getVisibility() == View.VISIBLE);
+        File copy = new File(NativeApi.getOfflineFiles().getJSONArray("offlinefiles").getJSONObject(0).getString("path"));
+        assertEquals("bravo", Files.readString(copy.toPath()));
+
+        Engine.putFile("Files/b.txt", "bravo, newer".getBytes(StandardCharsets.UTF_8));
+        ((FilesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
+        AppTestSupport.idleUntil(() -> copy.length() == 12 && row("b.txt").findViewById(R.id.file_flag_offline).getVisibility() == View.VISIBLE);
+        assertEquals("bravo, newer", Files.readString(copy.toPath()));
+
+        act("b.txt", R.id.bottomsheetActionRemoveFromLocal);
+        AppTestSupport.idleUntil(() -> row("b.txt").findViewById(R.id.file_flag_offline).getVisibility() == View.GONE);
+        assertTrue(!copy.exists() && NativeApi.getOfflineFiles().getJSONArray("offlinefiles").length() == 0);
     }
 }

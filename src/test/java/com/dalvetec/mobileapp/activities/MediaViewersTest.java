@@ -56,7 +56,6 @@ public class MediaViewersTest {
 
     @After
     public void tearDown() throws Exception {
-        ThumbnailManager.getInstance().clearCache();
         AppTestSupport.resetProcessState();
     }
 

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dalvetec.mobileapp.AppTestSupport;
 import com.dalvetec.mobileapp.ErrCode;
 import com.dalvetec.mobileapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorHandlerTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.resetProcessState();
+    }
 
     @Test
     public void apiErrorsBecomeTheirMessageAndOthersKeepTheGivenOne() {
