@@ -20,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start command (see README): Robolectric, the host, creates the manifest's Application, then
  * starts the activity that answers MAIN/LAUNCHER, follows the screens it hands on to, and prints
- * the screen that shows and the texts on it.
+ * the screen that shows and the texts on it. With -Dsignin=email:password it first signs in through the
+ * sign-in page, as a user would, so that the start shows the signed-in app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -28,6 +29,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String signin = System.getProperty("signin");
+        if (signin != null) {
+            AppTestSupport.signIn(signin.split(":", 2)[0], signin.split(":", 2)[1]);
+            AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            shadowOf(app).clearNextStartedActivities();
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, launcher.activityInfo.name);

@@ -561,11 +561,11 @@ public class SettingsFragment extends BasePreferenceFragmentCompat implements Sh
           if (requestCode == RESULT_PASSCODE_DISABLE) {
             Log.d(TAG, "DISABLE passcode");
             passcodePref.setChecked(false);
-            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
           } else {
             Log.d(TAG, "ENABLE passcode");
             passcodePref.setChecked(true);
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
           }
         }
       }

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -185,6 +186,8 @@ public class SettingsTest {
             boolean on = step[0].equals("0");
             assertEquals(on, ((SyncApplication) app).isPasscodeSet());
             assertEquals(on, passcode.isChecked());
+            // with a PIN, the screen is kept out of screenshots and the recents view
+            assertEquals(on, (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         }
     }
 

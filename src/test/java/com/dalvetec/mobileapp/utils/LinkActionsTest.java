@@ -1,6 +1,7 @@
 package com.dalvetec.mobileapp.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.dalvetec.mobileapp.NativeApi;
 import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.activities.LinkManageActivity;
 import com.dalvetec.mobileapp.activities.MainActivity;
+import com.dalvetec.mobileapp.models.LinkListItem;
 import com.dalvetec.mobileapp.models.UserConf;
 import com.dalvetec.mobileapp.models.WebPath;
 import com.dalvetec.mobileapp.widgets.DatePickerPreference;
@@ -98,6 +100,21 @@ public class LinkActionsTest {
                     return 0;
                 });
         return new JSONObject(reply).getInt("errcode") == 0 ? new JSONObject(end[0]).getJSONObject("cmdout") : null;
+    }
+
+    private static LinkListItem link(long expiry, int limit, int count) throws Exception {
+        return new LinkListItem(new JSONObject().put("___label", "l").put("link_cachekey", "k").put("___enc_name", "n")
+                .put("type", "file").put("sync_id", 1).put("pid", 0).put("usertime", 0)
+                .put("exp_servtime", expiry).put("download_limit", limit).put("download_count", count));
+    }
+
+    @Test
+    public void aLinkIsDisabledPastItsExpiryOrDownloadLimitOnly() throws Exception {
+        long now = System.currentTimeMillis();
+        assertFalse(LinkActions.isDisabled(link(0, 0, 3)));
+        assertFalse(LinkActions.isDisabled(link(now + 86400000L, 10, 3)));
+        assertTrue(LinkActions.isDisabled(link(now - 86400000L, 0, 0)));
+        assertTrue(LinkActions.isDisabled(link(0, 3, 3)));
     }
 
     @Test
