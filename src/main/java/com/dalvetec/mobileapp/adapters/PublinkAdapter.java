@@ -1,5 +1,6 @@
 package com.dalvetec.mobileapp.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.Base64;
@@ -19,6 +20,7 @@ import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.SyncApplication;
 import com.dalvetec.mobileapp.activities.PubLinkActivity;
 import com.dalvetec.mobileapp.callbacks.PublinkListCallback;
+import com.dalvetec.mobileapp.enums.DownloadCompleteAction;
 import com.dalvetec.mobileapp.interfaces.AdapterClickListener;
 import com.dalvetec.mobileapp.models.PublinkItem;
 import com.dalvetec.mobileapp.models.UserConf;
@@ -100,6 +102,14 @@ public class PublinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void PublinkDownloadCompleted(long handle, boolean isStreaming) {
+        // The task reports the item's sync id and whether the download succeeded; a finished file opens.
+        if (!isStreaming || !(mContext instanceof Activity)) return;
+        for (PublinkItem item : PublinkitemArray) {
+            if (item.getSyncid() == handle) {
+                FileUtils.handleDialogDownloadSuccess((Activity) mContext, getitemfile(item), DownloadCompleteAction.ONCOMPLETE_OPEN);
+                return;
+            }
+        }
     }
 
     /**

@@ -140,6 +140,8 @@ public class PublicLinksTest {
         AppTestSupport.idleUntil(got::exists);
         assertEquals("alpha", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, engineLink(folder).getInt("download_count"));
+        AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null); // the downloaded file opens
+        assertEquals("text/plain", shadowOf(app).getNextStartedActivity().getType());
 
         row(visitor, R.id.pathlist, R.id.filename, "sub").performClick();
         AppTestSupport.idleUntil(() -> rows(visitor, R.id.pathlist, R.id.filename).equals(List.of("b.txt")));
