@@ -4,7 +4,6 @@ package syncus;
 import com.dalvetec.mobileapp.interfaces.NativeCallback;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -85,13 +84,7 @@ final class Events {
     }
 
     /** The reply of an upload POST, after logging the file that its last part created or overwrote. */
-    static byte[] uploaded(Tree t, byte[] reply) throws Exception {
-        JSONObject r = new JSONObject(new String(reply, StandardCharsets.UTF_8));
-        if (r.has("syncid")) record(t, "path-add", t.file(r.getLong("syncid")));
-        return reply;
-    }
-
-    /** Appends an event of the type (path-add, path-rename, path-move, path-deleted) for one existing item. */
+    /** Appends an event of the type (path-add, path-rename, path-move, path-deleted, path-share) for one existing item. */
     static void record(Tree t, String type, File f) throws Exception {
         record(t, type, List.of(f));
     }

@@ -126,7 +126,7 @@ final class Media {
                 out.write(java.util.Arrays.copyOf(footer.toString().getBytes(StandardCharsets.UTF_8), FOOTER));
                 reply(ex, 200, out.toByteArray());
             } else if (path.equals("/upload")) {
-                reply(ex, 200, Events.uploaded(t, Upload.receive(ex, t, body)));
+                reply(ex, 200, Upload.receive(ex, t, body));
             } else {
                 reply(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
             }

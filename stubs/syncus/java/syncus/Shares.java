@@ -131,6 +131,7 @@ final class Shares {
                 for (int i = 0; i < emails.length(); i++) invite(s, sh, emails.getString(i).trim(), in, me);
                 s.shares().put(String.valueOf(id), sh);
                 s.save();
+                Events.record(t, "path-share", dir);
                 return null;
             }
             case "sharememberadd": {

@@ -111,6 +111,7 @@ final class Upload {
         if (t.account.getInt("status") != 1) throw new Engine.Fail(ErrCode.E_NET_API_USERNOTACTIVE, "the account is not active");
         File f = new File(t.file(pid), label);
         Files.write(f.toPath(), data);
+        Events.record(t, "path-add", f);
         return t.id(f);
     }
 }
