@@ -95,8 +95,8 @@ public class FileListTest {
         rows(listId);
         RecyclerView list = main.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.filename)).getText().toString())) return row;
+            TextView text = list.getChildAt(i).findViewById(R.id.filename);
+            if (text != null && name.equals(text.getText().toString())) return list.getChildAt(i);
         }
         throw new AssertionError(name + " not in " + rows(listId));
     }
