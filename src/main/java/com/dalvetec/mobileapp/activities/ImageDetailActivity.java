@@ -13,6 +13,7 @@ import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.SyncApplication;
 import com.dalvetec.mobileapp.adapters.ImagePagerAdapter;
 import com.dalvetec.mobileapp.enums.DownloadCompleteAction;
+import com.dalvetec.mobileapp.fragments.bottomsheet.PathActionBottomSheetFragment;
 import com.dalvetec.mobileapp.fragments.dialogs.DialogDownloadFragment;
 import com.dalvetec.mobileapp.utils.FileUtils;
 
@@ -80,6 +81,11 @@ public class ImageDetailActivity extends BaseActivity implements DialogDownloadF
         if (item.getItemId() == R.id.action_edit && mAdapter.getCount() > 0) {
             startActivity(new Intent(this, ImageEditActivity.class)
                     .putExtra(ImageEditActivity.EXTRA_WEBPATH, mAdapter.getWebPathItemAtPosition(mPager.getCurrentItem())));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_image_actions && mAdapter.getCount() > 0) {
+            PathActionBottomSheetFragment.newInstance(mAdapter.getWebPathItemAtPosition(mPager.getCurrentItem()))
+                    .show(getSupportFragmentManager(), "path_action");
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -117,6 +117,12 @@ public class MediaViewersTest {
         ((ViewPager) viewer.findViewById(R.id.imagePager)).setCurrentItem(1);
         assertEquals("b.png", viewer.getTitle().toString());
         AppTestSupport.idleUntil(() -> shown(viewer));
+
+        // the shown image's action sheet
+        shadowOf(viewer).clickMenuItem(R.id.action_image_actions);
+        AppTestSupport.idleUntil(() -> viewer.getSupportFragmentManager().findFragmentByTag("path_action") != null);
+        View sheet = viewer.getSupportFragmentManager().findFragmentByTag("path_action").getView();
+        assertEquals("b.png", ((TextView) sheet.findViewById(R.id.filename)).getText().toString());
     }
 
     @Test
