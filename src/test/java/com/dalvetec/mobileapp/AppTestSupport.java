@@ -9,6 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -30,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -78,6 +84,31 @@ public final class AppTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The texts of the views with this id in the rows of a list, laid out as the screen would (rows without one are skipped). */
+    public static List<String> texts(Activity a, int listId, int textId) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView list = a.findViewById(listId);
+        if (list == null) return texts;
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The row of a list whose view with this id shows the text. */
+    public static View row(Activity a, int listId, int textId, String text) {
+        List<String> shown = texts(a, listId, textId);
+        RecyclerView list = a.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null && text.equals(view.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError(text + " not in " + shown);
     }
 
     /** Plays the browser: opens the sign-in page, posts the form, and returns the redirect. */

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.mobileapp.AppTestSupport;
 import com.dalvetec.mobileapp.R;
@@ -35,7 +34,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import android.net.ConnectivityManager;
@@ -75,16 +73,7 @@ public class FileListTest {
     }
 
     private List<String> rows(int listId) {
-        List<String> names = new ArrayList<>();
-        RecyclerView list = main.findViewById(listId);
-        if (list == null) return names;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.filename);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
+        return AppTestSupport.texts(main, listId, R.id.filename);
     }
 
     private View row(String name) {
@@ -92,13 +81,7 @@ public class FileListTest {
     }
 
     private View row(int listId, String name) {
-        rows(listId);
-        RecyclerView list = main.findViewById(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.filename);
-            if (text != null && name.equals(text.getText().toString())) return list.getChildAt(i);
-        }
-        throw new AssertionError(name + " not in " + rows(listId));
+        return AppTestSupport.row(main, listId, R.id.filename, name);
     }
 
     /** Opens the row's action sheet and taps one of its actions. */

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalvetec.mobileapp.AppTestSupport;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import syncus.Engine;
@@ -85,20 +83,12 @@ public class PublicLinksTest {
         return url[0];
     }
 
-    /** The rows' texts of a list in the activity, laid out as the screen would. */
     private static List<String> rows(Activity a, int listId, int textId) {
-        List<String> texts = new ArrayList<>();
-        RecyclerView list = a.findViewById(listId);
-        if (list == null) return texts;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        return texts;
+        return AppTestSupport.texts(a, listId, textId);
     }
 
     private static View row(Activity a, int listId, int textId, String text) {
-        RecyclerView list = a.findViewById(listId);
-        return list.getChildAt(rows(a, listId, textId).indexOf(text));
+        return AppTestSupport.row(a, listId, textId, text);
     }
 
     /** The system delivers the link's URL to the activity that answers it. */

@@ -12,10 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.mobileapp.AppTestSupport;
 import com.dalvetec.mobileapp.R;
@@ -34,7 +32,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import syncus.Engine;
@@ -65,18 +62,11 @@ public class SearchEventsTest {
 
     /** The texts of a view id in the rows of the activity's list. */
     private static List<String> texts(Activity a, int id) {
-        List<String> texts = new ArrayList<>();
-        RecyclerView list = a.findViewById(R.id.pathlist);
-        if (list == null) return texts;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        return texts;
+        return AppTestSupport.texts(a, R.id.pathlist, id);
     }
 
     private static View row(Activity a, String name) {
-        RecyclerView list = a.findViewById(R.id.pathlist);
-        return list.getChildAt(texts(a, R.id.filename).indexOf(name));
+        return AppTestSupport.row(a, R.id.pathlist, R.id.filename, name);
     }
 
     /** Lets the search thread's delayed start come due. */

@@ -263,16 +263,7 @@ public class UploadTest {
     }
 
     private List<String> rows() {
-        List<String> names = new ArrayList<>();
-        RecyclerView list = main.findViewById(R.id.pathlist);
-        if (list == null) return names;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.filename);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
+        return AppTestSupport.texts(main, R.id.pathlist, R.id.filename);
     }
 
     private View row(String name) {
