@@ -72,7 +72,8 @@ final class Media {
             }
             case "getofflinefile": { // where the app wrote the copy: createOfflinePath's path less a leading dot
                 File f = t.file(req.getLong("syncid"));
-                return ok.put("offlinepath", new File(t.st.cachedir, "offline/" + t.id(f) + "/" + f.getName().replaceFirst("^\\.", "")).getPath());
+                File p = Offline.copyPath(t, f);
+                return ok.put("offlinepath", new File(p.getParentFile(), p.getName().replaceFirst("^\\.", "")).getPath());
             }
             case "filecandownload":
                 return ok.put("candownload", t.file(req.getLong("syncid")).isFile() ? 1 : 0);

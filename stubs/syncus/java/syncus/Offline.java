@@ -40,7 +40,7 @@ final class Offline {
             JSONArray list = new JSONArray();
             switch (action) {
                 case "createOfflinePath": {
-                    File f = t.file(req.getLong("syncid")), p = new File(st.cachedir, "offline/" + t.id(f) + "/" + f.getName());
+                    File f = t.file(req.getLong("syncid")), p = copyPath(t, f);
                     p.getParentFile().mkdirs();
                     tab.put(key, snap(t, f, new JSONObject().put("path", p.getPath()).put("active", e == null ? 0 : e.optInt("active"))));
                     st.save();
@@ -64,7 +64,7 @@ final class Offline {
                     return ok;
                 case "insertoffline": {
                     if (e == null) {
-                        File f = t.file(req.getLong("syncid")), p = new File(st.cachedir, "offline/" + key + "/" + f.getName());
+                        File f = t.file(req.getLong("syncid")), p = copyPath(t, f);
                         tab.put(key, e = snap(t, f, new JSONObject().put("path", p.getPath())));
                         if (p.isFile()) e.put("digest", digest(p));
                     }
@@ -150,5 +150,10 @@ final class Offline {
         List<String> k = new ArrayList<>();
         for (Iterator<String> it = o.keys(); it.hasNext(); ) k.add(it.next());
         return k;
+    }
+
+    /** Where the device keeps the offline copy of an item: &lt;offlinedir&gt;/offline/&lt;syncid&gt;/&lt;name&gt;. */
+    static File copyPath(Tree t, File f) throws Exception {
+        return new File(t.st.cachedir, "offline/" + t.id(f) + "/" + f.getName());
     }
 }
