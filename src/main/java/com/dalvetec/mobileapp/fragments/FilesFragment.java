@@ -23,6 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dalvetec.mobileapp.NativeApi;
 import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.Singleton.NotificationManager.NotificationManager;
+import com.dalvetec.mobileapp.Singleton.ThumbnailManager.ThumbnailManager;
 import com.dalvetec.mobileapp.SyncApplication;
 import com.dalvetec.mobileapp.activities.ImageDetailActivity;
 import com.dalvetec.mobileapp.activities.ShareInvitationActivity;
@@ -174,6 +175,8 @@ public class FilesFragment extends BaseFragment implements AdapterClickListener,
     public void onResume() {
         super.onResume();
         NativeApi.is_starred_nav = mStarred;
+        // The list that shows redraws its rows when a batch of thumbnails arrives.
+        ThumbnailManager.getInstance().setThumbManagerListener(mGrid ? mImageAdapter : mAdapter);
         if (mActionBar != null) mActionBar.setTitle(mStarred ? getString(R.string.drawer_title_starred) : pageTitle());
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         if (fab != null) {
@@ -284,11 +287,19 @@ public class FilesFragment extends BaseFragment implements AdapterClickListener,
         } else if (!wp.isFile()) {
             push(newInstance(wp.getSyncId()));
         } else if (wp.isViewableImage()) {
+            // The viewer pages over the folder's images (the grid's filter), from the tapped one.
+            int where = NativeApi.WHERE_HAS_THUMB2_OR_IMG_EXT | NativeApi.WHERE_FILE_ONLY;
+            try {
+                NativeApi.preloadListing(mSyncPid, where, mOrderClause);
+            } catch (JSONException e) {
+                SyncApplication.log(TAG, "preloadListing failed", e);
+            }
             startActivity(new Intent(getContext(), ImageDetailActivity.class)
                     .putExtra(ImageDetailActivity.EXTRA_PID, mSyncPid)
-                    .putExtra(ImageDetailActivity.EXTRA_WHERE, mWhereClause)
+                    .putExtra(ImageDetailActivity.EXTRA_WHERE, where)
                     .putExtra(ImageDetailActivity.EXTRA_ORDER, mOrderClause)
-                    .putExtra(ImageDetailActivity.EXTRA_POSITION, position));
+                    .putExtra(ImageDetailActivity.EXTRA_POSITION, Math.max(0,
+                            NativeApi.getPathIndex(mSyncPid, wp.getSyncId(), where, mOrderClause, true))));
         } else {
             DialogDownloadFragment.newInstance(wp, DownloadCompleteAction.ONCOMPLETE_OPEN).show(getFragManager(), "dlgdownload");
         }

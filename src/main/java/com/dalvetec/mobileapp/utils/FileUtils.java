@@ -80,9 +80,13 @@ public class FileUtils {
     }
 
     public static boolean checkPermission(Context context) {
-        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        return ContextCompat.checkSelfPermission(context, storagePermission()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The permission that checkPermission tests, which MainActivity asks for. */
+    public static String storagePermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void copy(File src, File dst) throws IOException {

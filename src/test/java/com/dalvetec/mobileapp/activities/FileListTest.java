@@ -1,6 +1,8 @@
 package com.dalvetec.mobileapp.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +122,15 @@ public class FileListTest {
 
     private static File cloud(String path) {
         return new File(RuntimeEnvironment.getApplication().getDir("default", 0), "syncus").toPath().resolve("cloud").toFile().listFiles()[0].toPath().resolve(path).toFile();
+    }
+
+    @Test
+    public void theMainScreenAsksForTheStorageAccessThatTheFileActionsNeed() throws Exception {
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                shadowOf(again).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -89,40 +89,46 @@ public class MediaViewersTest {
     }
 
     @Test
-    public void aStoredImageGetsItsThumbnail() throws Exception {
-        signIn("thumbs@example.invalid");
-        long id = Engine.putFile("Files/pics/a.png", png(400, 300));
-        WebPath image = new WebPath(NativeApi.getPathInfo(id));
-        List<Long> done = Collections.synchronizedList(new ArrayList<>());
-        ThumbnailManager.getInstance().setThumbManagerListener(done::addAll);
+    public void theFileListShowsAStoredImagesThumbnail() throws Exception {
+        AppTestSupport.signIn("thumbs@example.invalid", "secret5");
+        AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        long id = Engine.putFile("Files/a.png", png(400, 300));
+        MainActivity main = AppTestSupport.nextStarted(MainActivity.class);
 
-        assertNull(ThumbnailManager.getInstance().getThumbnail(image));
-        AppTestSupport.idleUntil(() -> done.contains(id));
-        BufferedImage thumb = ImageIO.read(new File(image.getThumb1FileUrl()));
+        // a row that shows its thumbnail gets 4 dp above and below the picture; a type icon gets none
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main, R.id.pathlist, R.id.filename).contains("a.png")
+                && AppTestSupport.row(main, R.id.pathlist, R.id.filename, "a.png").findViewById(R.id.fileicon).getPaddingTop() == 4);
+        BufferedImage thumb = ImageIO.read(new File(new WebPath(NativeApi.getPathInfo(id)).getThumb1FileUrl()));
         assertEquals(180, thumb.getWidth());
         assertEquals(135, thumb.getHeight());
-        assertEquals(image.getThumb1FileUrl(), ThumbnailManager.getInstance().getThumbnail(image));
     }
 
     @Test
-    public void theViewerShowsTheFolderImagesAndSwipesToTheNext() throws Exception {
-        signIn("viewer@example.invalid");
-        long a = Engine.putFile("Files/pics/a.png", png(400, 300));
-        Engine.putFile("Files/pics/b.png", png(300, 400));
-        ImageDetailActivity viewer = openViewer(a);
+    public void theViewerShowsTheFolderImagesFromTheTappedOne() throws Exception {
+        AppTestSupport.signIn("viewer@example.invalid", "secret5");
+        AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Engine.putFile("Files/docs/n.txt", new byte[1]);
+        long a = Engine.putFile("Files/a.png", png(400, 300));
+        Engine.putFile("Files/b.png", png(300, 400));
+        Engine.putFile("Files/c.txt", new byte[1]);
+        MainActivity main = AppTestSupport.nextStarted(MainActivity.class);
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main, R.id.pathlist, R.id.filename).contains("c.txt"));
+        AppTestSupport.row(main, R.id.pathlist, R.id.filename, "b.png").performClick();
+        ImageDetailActivity viewer = AppTestSupport.nextStarted(ImageDetailActivity.class);
 
+        assertEquals("b.png", viewer.getTitle().toString());
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.imagePager)).getAdapter().getCount());
+        AppTestSupport.idleUntil(() -> shown(viewer));
+        ((ViewPager) viewer.findViewById(R.id.imagePager)).setCurrentItem(0);
         assertEquals("a.png", viewer.getTitle().toString());
         AppTestSupport.idleUntil(() -> shown(viewer));
         assertTrue(new File(new WebPath(NativeApi.getPathInfo(a)).getThumb2FileUrl()).exists());
-        ((ViewPager) viewer.findViewById(R.id.imagePager)).setCurrentItem(1);
-        assertEquals("b.png", viewer.getTitle().toString());
-        AppTestSupport.idleUntil(() -> shown(viewer));
 
         // the shown image's action sheet
         shadowOf(viewer).clickMenuItem(R.id.action_image_actions);
         AppTestSupport.idleUntil(() -> viewer.getSupportFragmentManager().findFragmentByTag("path_action") != null);
         View sheet = viewer.getSupportFragmentManager().findFragmentByTag("path_action").getView();
-        assertEquals("b.png", ((TextView) sheet.findViewById(R.id.filename)).getText().toString());
+        assertEquals("a.png", ((TextView) sheet.findViewById(R.id.filename)).getText().toString());
     }
 
     @Test

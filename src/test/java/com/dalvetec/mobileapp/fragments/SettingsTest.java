@@ -69,6 +69,8 @@ public class SettingsTest {
 
     /** Signs in (a new account: unverified, never asked to rate) and lets the test set the account up before the main screen starts. */
     private void signIn(Runnable before) throws Exception {
+        // The user allows storage access when the main screen asks.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         AppTestSupport.signIn(EMAIL, "secret8");
         AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         before.run();
@@ -137,11 +139,10 @@ public class SettingsTest {
         AppTestSupport.idleUntil(() -> { files.measure(0, 0); files.layout(0, 0, 480, 1600); return files.getChildCount() > 0; });
         files.getChildAt(0).findViewById(R.id.fileaction).performClick();
         AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("path_action") != null);
-        // The device is on Wi-Fi and has room, and the user allowed storage access.
+        // The device is on Wi-Fi and has room.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         main.getSupportFragmentManager().findFragmentByTag("path_action").getView().findViewById(R.id.bottomsheetActionSaveToLocal).performClick();
         AppTestSupport.idleUntil(() -> offlines() == 1);
 
