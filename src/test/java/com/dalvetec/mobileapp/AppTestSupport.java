@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.dalvetec.mobileapp.Singleton.SyncUploadManager.SyncUploadManager;
 import com.dalvetec.mobileapp.Singleton.ThumbnailManager.ThumbnailManager;
 import com.dalvetec.mobileapp.activities.WebAuthInitialActivity;
+import com.dalvetec.mobileapp.utils.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +132,8 @@ public final class AppTestSupport {
 
     /** Signs in through the sign-in screen, the page and the deep link; returns the sign-in screen. */
     public static ActivityController<WebAuthInitialActivity> signIn(String email, String password) throws Exception {
+        // The user allows the storage access that the main screen asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FileUtils.storagePermission());
         ActivityController<WebAuthInitialActivity> signIn = Robolectric.buildActivity(WebAuthInitialActivity.class).setup();
         signIn.get().findViewById(R.id.btnGetStarted).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -69,8 +69,6 @@ public class SettingsTest {
 
     /** Signs in (a new account: unverified, never asked to rate) and lets the test set the account up before the main screen starts. */
     private void signIn(Runnable before) throws Exception {
-        // The user allows storage access when the main screen asks.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         AppTestSupport.signIn(EMAIL, "secret8");
         AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         before.run();
