@@ -127,7 +127,7 @@ public class RewardsFragment extends Fragment implements OnBackClickListener {
 
     @Override
     public boolean onBackClick() {
-        // Returning true consumes every back press while this fragment is registered.
+        // Returning true keeps the back press for the host, which shows the Files list.
         return true;
     }
 }

@@ -1036,7 +1036,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat implements Sh
   @Override
   public boolean onBackClick() {
 
-    // Returns true on every back press, so this fragment consumes the back key.
+    // Returns true: while Settings shows, the host keeps the back key and shows the Files list.
     return true;
 
   }

@@ -8,12 +8,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalvetec.mobileapp.AppTestSupport;
 import com.dalvetec.mobileapp.R;
@@ -122,6 +124,30 @@ public class SearchEventsTest {
         AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         MainActivity folder = AppTestSupport.nextStarted(MainActivity.class);
         AppTestSupport.idleUntil(() -> texts(folder, R.id.filename).equals(List.of("Report_2.txt")));
+    }
+
+    @Test
+    public void aFolderFromSearchOpensInTheOneMainScreenAndBackReturnsToItsList() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.search);
+        SearchActivity search = AppTestSupport.nextStarted(SearchActivity.class);
+        AppTestSupport.idleUntil(() -> search.getWindow().getDecorView().findViewById(androidx.preference.R.id.search_src_text) != null);
+        ((EditText) search.getWindow().getDecorView().findViewById(androidx.preference.R.id.search_src_text)).setText("work");
+        waitForSearch();
+        AppTestSupport.idleUntil(() -> texts(search, R.id.filename).contains("work"));
+        row(search, "work").performClick();
+        Intent go = shadowOf(app).getNextStartedActivity();
+        // Android hands it to the MainActivity under the search screen (onNewIntent) only with singleTask or
+        // CLEAR_TOP|SINGLE_TOP; otherwise a second MainActivity opens on top of the first.
+        int both = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertTrue(app.getPackageManager().getActivityInfo(go.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || (go.getFlags() & both) == both);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, go);
+        AppTestSupport.idleUntil(() -> texts(main, R.id.filename).equals(List.of("Report_2.txt")));
+
+        main.onBackPressed();
+        AppTestSupport.idleUntil(() -> texts(main, R.id.filename).contains("docs"));
+        row(main, "docs").performClick();
+        AppTestSupport.idleUntil(() -> texts(main, R.id.filename).equals(List.of("report.txt")));
     }
 
     @Test

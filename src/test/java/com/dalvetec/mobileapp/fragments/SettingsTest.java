@@ -210,6 +210,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void backFromAScreenSettingsOpenedReturnsToSettingsThenToTheFiles() throws Exception {
+        signIn(() -> Engine.setVerified(EMAIL, true));
+        tap(settings(), SettingsFragment.PREF_UPLOAD_SHOW);
+        assertTrue(content() instanceof UploadManagerFragment);
+        main.onBackPressed();
+        AppTestSupport.idleUntil(() -> content() instanceof SettingsFragment);
+        main.onBackPressed();
+        AppTestSupport.idleUntil(() -> content() instanceof FilesFragment);
+        assertEquals(R.id.nav_files, ((NavigationView) main.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
+        assertFalse(main.isFinishing());
+    }
+
+    private Fragment content() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
     public void theDrawerOpensRewardsWithTheReferralCode() throws Exception {
         signIn(() -> Engine.setVerified(EMAIL, true));
         drawer(R.id.nav_rewards);
