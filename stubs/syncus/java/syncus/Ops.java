@@ -72,6 +72,7 @@ final class Ops {
                     for (int i = 0; i < l.length(); i++) {
                         File f = t.file(l.getJSONObject(i).getLong("syncid")), dir = pid == 0 ? f.getParentFile() : t.file(pid);
                         String name = l.getJSONObject(i).optString("label", "");
+                        if (pid == 0 && name.isEmpty()) throw new Engine.Fail(ErrCode.E_APP_MISC_BADNAME, "a rename needs a name");
                         File to = new File(dir, name.isEmpty() ? f.getName() : name);
                         if (to.equals(f) || action.startsWith("moveto") && to.exists()) continue;
                         t.move(f, target(notInside(t, f, dir), to.getName()));

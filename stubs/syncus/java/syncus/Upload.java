@@ -109,6 +109,7 @@ final class Upload {
     /** Creates or overwrites the file label in folder pid; returns its syncid. */
     private static long store(Tree t, long pid, String label, byte[] data) throws Exception {
         if (t.account.getInt("status") != 1) throw new Engine.Fail(ErrCode.E_NET_API_USERNOTACTIVE, "the account is not active");
+        if (label.isEmpty()) throw new Engine.Fail(ErrCode.E_APP_MISC_BADNAME, "a file needs a name");
         File f = new File(t.file(pid), label);
         Files.write(f.toPath(), data);
         Events.record(t, "path-add", f);

@@ -199,13 +199,18 @@ public class ImageSettingsFragment extends BasePreferenceFragmentCompat implemen
         CameraUploadOrganizer.getInstance().updateOrganizeCameraUploadStatus();
 
         mself = this;
-        // The listener is registered on every resume, and no matching unregister appears in this
-        // class.
+        // The listener is registered on every resume, and onPause unregisters it.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(mPrefChangeListener);
         SwitchPreference organizeCamUpload = (SwitchPreference) findPreference(PREF_CAMERAUPLOAD_ORGANIZE);
         // A click listener is used instead of a change listener so the switch can be reverted
         // before the confirmation dialog decides.
         organizeCamUpload.setOnPreferenceClickListener(cameraUpOrganizeClickListener);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
     }
 
     @Override

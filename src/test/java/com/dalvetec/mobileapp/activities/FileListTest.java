@@ -160,6 +160,15 @@ public class FileListTest {
     }
 
     @Test
+    public void renameToNoNameFails() throws Exception {
+        act("b.txt", R.id.bottomsheetActionRename);
+        submit(R.id.rename_txt, "");
+        assertEquals(main.getString(R.string.error_rename_failed), error());
+        assertEquals(main.getString(R.string.error_unhandled), ShadowToast.getTextOfLatestToast());
+        assertTrue(cloud("Files/b.txt").exists());
+    }
+
+    @Test
     public void moveAFileIntoAFolderButNotWhereItIs() throws Exception {
         act("b.txt", R.id.bottomsheetActionMove);
         assertEquals(List.of("Sync", "Vault"), rows(R.id.copytolist));

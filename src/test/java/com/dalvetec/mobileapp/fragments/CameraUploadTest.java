@@ -244,6 +244,26 @@ public class CameraUploadTest {
     }
 
     @Test
+    public void onASecondVisitOnlyThatScreensSwitchesCount() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        openSettings();
+        enable(R.id.dialog_camupload_uploadnew);
+        main.getOnBackPressedDispatcher().onBackPressed(); // leave the screen, and come back to it
+        AppTestSupport.idleUntil(() -> current() instanceof SettingsFragment);
+        ((SettingsFragment) current()).findPreference(SettingsFragment.PREF_CAMERAUPLOAD_SETTINGS).performClick();
+        AppTestSupport.idleUntil(() -> current() instanceof ImageSettingsFragment && current() != settings);
+        settings = (ImageSettingsFragment) current();
+        settings.findPreference(ImageSettingsFragment.PREF_CAMERAUPLOAD_WIFI_FIELD).performClick(); // Wi-Fi only: off
+        photo("a.jpg", now + 60);
+        charge();
+        AppTestSupport.idleUntil(() -> names("Files/Camera Upload").equals(List.of("a.jpg")));
+
+        settings.findPreference(ImageSettingsFragment.PREF_CAMERAUPLOAD_FIELD).performClick(); // camera upload: off
+        AppTestSupport.idleUntil(() -> true);
+        assertEquals(app.getString(R.string.feedback_cameraupload_disabled), notificationText());
+    }
+
+    @Test
     public void anotherFolderNameMovesTheTarget() throws Exception {
         Engine.putFile("Files/Photos/notes.txt", new byte[] {1});
         Engine.setPlan(EMAIL, 2); // a paid plan may choose the folder
