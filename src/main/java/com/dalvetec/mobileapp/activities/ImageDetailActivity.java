@@ -21,13 +21,13 @@ import org.json.JSONException;
 
 /**
  * Full-screen pager over the images of one folder, listed with the given where and order clauses and
- * opened at the given position; the toolbar shows the current image's name.
+ * opened at the image with the given sync id; the toolbar shows the current image's name.
  */
 public class ImageDetailActivity extends BaseActivity implements DialogDownloadFragment.DialogDownloadListener {
     public static final String EXTRA_PID = "pid";
     public static final String EXTRA_WHERE = "where";
     public static final String EXTRA_ORDER = "order";
-    public static final String EXTRA_POSITION = "position";
+    public static final String EXTRA_SYNCID = "syncid";
 
     private String TAG = getClass().getSimpleName();
     private ImagePagerAdapter mAdapter;
@@ -59,7 +59,7 @@ public class ImageDetailActivity extends BaseActivity implements DialogDownloadF
                 setTitle(mAdapter.getPageTitle(position));
             }
         });
-        int position = intent.getIntExtra(EXTRA_POSITION, 0);
+        int position = Math.max(0, NativeApi.getPathIndex(pid, intent.getLongExtra(EXTRA_SYNCID, 0), where, order, true));
         mPager.setCurrentItem(position, false);
         if (position < mAdapter.getCount()) {
             setTitle(mAdapter.getPageTitle(position));

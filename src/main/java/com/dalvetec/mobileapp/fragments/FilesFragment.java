@@ -66,6 +66,8 @@ public class FilesFragment extends BaseFragment implements AdapterClickListener,
     private static final String ARG_PID = "param1";
     static final String ARG_GRID = "grid";
     public static final String ARG_STARRED = "starred";
+    // The grid's listing and the image viewer's pages: the folder's images.
+    private static final int WHERE_IMAGES = NativeApi.WHERE_HAS_THUMB2_OR_IMG_EXT | NativeApi.WHERE_FILE_ONLY;
     private String TAG = getClass().getSimpleName();
 
     protected int mWhereClause;
@@ -98,7 +100,7 @@ public class FilesFragment extends BaseFragment implements AdapterClickListener,
         mGrid = getArguments().getBoolean(ARG_GRID);
         mStarred = getArguments().getBoolean(ARG_STARRED);
         mUserConf = UserConf.getLatestInstance();
-        mWhereClause = mGrid ? NativeApi.WHERE_HAS_THUMB2_OR_IMG_EXT | NativeApi.WHERE_FILE_ONLY : Utils.getWhereFlag(getContext());
+        mWhereClause = mGrid ? WHERE_IMAGES : Utils.getWhereFlag(getContext());
         mOrderClause = Utils.getOrderFlag(getContext());
         setHasOptionsMenu(true);
     }
@@ -288,18 +290,11 @@ public class FilesFragment extends BaseFragment implements AdapterClickListener,
             push(newInstance(wp.getSyncId()));
         } else if (wp.isViewableImage()) {
             // The viewer pages over the folder's images (the grid's filter), from the tapped one.
-            int where = NativeApi.WHERE_HAS_THUMB2_OR_IMG_EXT | NativeApi.WHERE_FILE_ONLY;
-            try {
-                NativeApi.preloadListing(mSyncPid, where, mOrderClause);
-            } catch (JSONException e) {
-                SyncApplication.log(TAG, "preloadListing failed", e);
-            }
             startActivity(new Intent(getContext(), ImageDetailActivity.class)
                     .putExtra(ImageDetailActivity.EXTRA_PID, mSyncPid)
-                    .putExtra(ImageDetailActivity.EXTRA_WHERE, where)
+                    .putExtra(ImageDetailActivity.EXTRA_WHERE, WHERE_IMAGES)
                     .putExtra(ImageDetailActivity.EXTRA_ORDER, mOrderClause)
-                    .putExtra(ImageDetailActivity.EXTRA_POSITION, Math.max(0,
-                            NativeApi.getPathIndex(mSyncPid, wp.getSyncId(), where, mOrderClause, true))));
+                    .putExtra(ImageDetailActivity.EXTRA_SYNCID, wp.getSyncId()));
         } else {
             DialogDownloadFragment.newInstance(wp, DownloadCompleteAction.ONCOMPLETE_OPEN).show(getFragManager(), "dlgdownload");
         }
