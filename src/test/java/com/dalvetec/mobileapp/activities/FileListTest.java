@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -151,6 +152,50 @@ public class FileListTest {
         AppTestSupport.idleUntil(() -> main.findViewById(R.id.filelist_empty) != null && main.findViewById(R.id.filelist_empty).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.filelist_empty_vault_title),
                 ((TextView) main.findViewById(R.id.filelist_empty_title)).getText().toString());
+    }
+
+    @Test
+    public void saveAFileToTheDevicesDownloads() throws Exception {
+        act("b.txt", R.id.bottomsheetActionDownload);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "b.txt");
+        AppTestSupport.idleUntil(saved::exists);
+        assertEquals("bravo", Files.readString(saved.toPath()));
+        assertEquals(main.getString(R.string.dialog_download_copy_single_msg, "b.txt"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendOneFileThenTwoSelectedToAnotherApp() throws Exception {
+        Engine.putFile("Files/c.txt", "charlie".getBytes(StandardCharsets.UTF_8));
+        ((FilesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
+        AppTestSupport.idleUntil(() -> rows().contains("c.txt"));
+        act("b.txt", R.id.bottomsheetActionShare);
+        Intent send = chosen(Intent.ACTION_SEND);
+        assertEquals("bravo", read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        row("b.txt").performLongClick();
+        row("c.txt").performClick();
+        main.getWindow().getDecorView().findViewById(R.id.multi_action_share).performClick();
+        Intent sendBoth = chosen(Intent.ACTION_SEND_MULTIPLE);
+        List<Uri> streams = sendBoth.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(List.of("bravo", "charlie"), List.of(read(streams.get(0)), read(streams.get(1))));
+    }
+
+    /** The chooser the app started, titled "Share with", around an intent that may read what it sends. */
+    private Intent chosen(String action) throws Exception {
+        AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(main.getString(R.string.action_chooser_share), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(action, send.getAction());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return send;
+    }
+
+    private String read(Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test

@@ -238,6 +238,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void theDrawersSharesScreenOpensTheSharesPage() throws Exception {
+        signIn(() -> Engine.setVerified(EMAIL, true));
+        drawer(R.id.nav_shares);
+        main.findViewById(R.id.manage_share).performClick();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(main.getString(R.string.url_cp_shares), page.getDataString());
+    }
+
+    @Test
     public void anUnverifiedAccountIsAskedToVerifyAndResendReachesTheService() throws Exception {
         installedDaysAgo(0);
         signIn(() -> { });
