@@ -83,7 +83,6 @@ final class Events {
         }
     }
 
-    /** The reply of an upload POST, after logging the file that its last part created or overwrote. */
     /** Appends an event of the type (path-add, path-rename, path-move, path-deleted, path-share) for one existing item. */
     static void record(Tree t, String type, File f) throws Exception {
         record(t, type, List.of(f));

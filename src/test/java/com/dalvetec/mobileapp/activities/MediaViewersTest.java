@@ -104,6 +104,23 @@ public class MediaViewersTest {
     }
 
     @Test
+    public void theGalleryShowsTheFolderImagesWithThumbnailsAndSwitchesBackToTheList() throws Exception {
+        AppTestSupport.signIn("gallery@example.invalid", "secret5");
+        AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Engine.putFile("Files/docs/n.png", png(40, 30));
+        Engine.putFile("Files/a.png", png(400, 300));
+        Engine.putFile("Files/c.txt", new byte[1]);
+        MainActivity main = AppTestSupport.nextStarted(MainActivity.class);
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main, R.id.pathlist, R.id.filename).contains("c.txt"));
+
+        shadowOf(main).clickMenuItem(R.id.action_photogallery_open);
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main, R.id.gridlist, R.id.filename).equals(List.of("a.png"))
+                && ((ImageView) AppTestSupport.row(main, R.id.gridlist, R.id.filename, "a.png").findViewById(R.id.item_img)).getDrawable() != null);
+        shadowOf(main).clickMenuItem(R.id.action_filelist_open);
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main, R.id.pathlist, R.id.filename).equals(List.of("docs", "a.png", "c.txt")));
+    }
+
+    @Test
     public void theViewerShowsTheFolderImagesFromTheTappedOne() throws Exception {
         AppTestSupport.signIn("viewer@example.invalid", "secret5");
         AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -15,10 +15,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalvetec.mobileapp.AppTestSupport;
 import com.dalvetec.mobileapp.R;
+import com.dalvetec.mobileapp.fragments.EventDetailFragment;
+import com.dalvetec.mobileapp.fragments.FilesFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -168,6 +171,30 @@ public class SearchEventsTest {
         List<String> what = texts(main, R.id.fileattrib);
         assertTrue(what.toString(), what.get(0).startsWith("1 file renamed") && what.get(1).startsWith("1 file added"));
         assertEquals("uniform", Files.readString(cloud("Files/done.txt").toPath()));
+    }
+
+    @Test
+    public void movingTwoSelectedFilesIsOneEventWhoseDetailListsBoth() throws Exception {
+        Engine.putFile("Files/c.txt", "charlie".getBytes(StandardCharsets.UTF_8));
+        ((FilesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
+        AppTestSupport.idleUntil(() -> texts(main, R.id.filename).contains("c.txt"));
+        row(main, "b.txt").performLongClick();
+        row(main, "c.txt").performClick();
+        main.getWindow().getDecorView().findViewById(R.id.multi_action_move).performClick();
+        for (String folder : List.of("Sync", "docs")) {
+            AppTestSupport.idleUntil(() -> AppTestSupport.texts(main, R.id.copytolist, R.id.filename).contains(folder));
+            AppTestSupport.row(main, R.id.copytolist, R.id.filename, folder).performClick();
+        }
+        AppTestSupport.idleUntil(() -> true);
+        main.findViewById(R.id.copyhere).performClick();
+        AppTestSupport.idleUntil(() -> cloud("Files/docs/c.txt").exists());
+
+        openRecents();
+        AppTestSupport.idleUntil(() -> texts(main, R.id.fileattrib).size() == 1);
+        assertTrue(texts(main, R.id.fileattrib).get(0), texts(main, R.id.fileattrib).get(0).startsWith("2 files "));
+        ((RecyclerView) main.findViewById(R.id.pathlist)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventDetailFragment
+                && texts(main, R.id.filename).equals(List.of("b.txt", "c.txt")));
     }
 
     @Test
