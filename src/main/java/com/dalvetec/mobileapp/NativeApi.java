@@ -1484,7 +1484,7 @@ public class NativeApi extends NativeApiHelper {
     }
     public static void set_organize_cameraupload(boolean organized){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(APP_CONTEXT);
-        Boolean organized_cu = pref.getBoolean("pref_app_organized_cameraupload",organized);
+        pref.edit().putBoolean("pref_app_organized_cameraupload", organized).apply();
     }
 
     public static Boolean default_cameraupload(){
