@@ -598,14 +598,17 @@ public class NativeApiHelper {
     }
     protected static synchronized void shareLocked(JSONObject req, NativeCallback cb) throws Exception {
         JSONObject resp = call(req, cb);
+        throwExceptionIfHasError(resp);
     }
 
     protected static synchronized void publinkLocked(JSONObject req, NativeCallback cb) throws Exception {
         JSONObject resp = call(req, cb);
+        throwExceptionIfHasError(resp);
     }
 
     protected static synchronized void shareFileLocked(JSONObject req, NativeCallback cb) throws Exception {
         JSONObject resp = call(req, cb);
+        throwExceptionIfHasError(resp);
     }
 
     protected static synchronized void copytoLocked(JSONObject req, NativeCallback cb) throws Exception {
