@@ -51,12 +51,14 @@ public class AccountDeletionTask extends AsyncTask<String, Integer, String> {
             callAccountDeletion();
         } catch (IOException e) {
             e.printStackTrace();
+            if(listener!=null)
+            listener.accountdeletecompleted(0);
         }
         return null;
     }
 
     /**
-     * The listener is called on the background thread, not the UI thread, and is skipped entirely
+     * The listener is called on the background thread, not the UI thread, and is not called here
      * when the connection or write throws.
      */
     private void callAccountDeletion() throws IOException {
