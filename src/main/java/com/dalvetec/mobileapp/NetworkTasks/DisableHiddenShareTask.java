@@ -73,11 +73,11 @@ public class DisableHiddenShareTask extends AsyncTask<String, Integer, String> {
                 SyncApplication.logwrite(TAG, "Missing field \"hidden\" in getshare api call");
             }
 
-            // Returning null here still reports success, since onPostExecute treats a null result
-            // as success.
+            // Returning a non-null result here reports failure, since onPostExecute treats only a
+            // null result as success.
             if (share == null) {
                 SyncApplication.logwrite(TAG, "Hidden share folder is not found.");
-                return null;
+                return "Hidden share folder is not found.";
             }
 
             List<SharePeople> pplist = share.getPeopleList();
@@ -97,6 +97,7 @@ public class DisableHiddenShareTask extends AsyncTask<String, Integer, String> {
             SyncApplication.logwrite(TAG, "hidden share disabled.");
         } catch (JSONException e) {
             SyncApplication.logwrite(TAG, "Failed to disable hidden share " + mSyncid);
+            return "Failed to disable hidden share " + mSyncid;
         }
 
         return null;
@@ -105,8 +106,8 @@ public class DisableHiddenShareTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         if (listener != null) {
-            // doInBackground always returns null, so this reports true even when the share was not
-            // found or a JSON error occurred.
+            // doInBackground returns null only on success, so this reports false when the share was
+            // not found or a JSON error occurred.
             listener.disableShareCompleted(result == null);
         }
     }
