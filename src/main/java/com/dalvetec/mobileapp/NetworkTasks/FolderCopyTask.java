@@ -48,6 +48,9 @@ public class FolderCopyTask extends AsyncTask<String, Void, String> {
             return batchCopy(srcEntryID, dstEntryID, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.folderCopyCompleted(0, 0, 0);
+            }
         }
 
         return null;
@@ -93,8 +96,10 @@ public class FolderCopyTask extends AsyncTask<String, Void, String> {
         Log.d(TAG, "=================preparing to call copy================== retry " + retry);
 
         // Cap retries and report failure to the listener.
-        if (retry >= 10 && listener != null) {
-            listener.folderCopyCompleted(0, 0, 0);
+        if (retry >= 10) {
+            if (listener != null) {
+                listener.folderCopyCompleted(0, 0, 0);
+            }
             return null;
         }
 
