@@ -107,7 +107,7 @@ public class FolderDeleteTask extends AsyncTask<String,Void,String>{
             return null;
         }
 
-        boolean success = true;
+        boolean success = false;
 
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -175,7 +175,7 @@ public class FolderDeleteTask extends AsyncTask<String,Void,String>{
                 if(os != null) os.close();
                 if(reader != null) reader.close();
 
-                // Errors thrown by the request itself are dropped here and end the task without a retry
+                // Errors thrown by the request itself are dropped here and the request is retried
                 if(success){
                     return null;
                 }else{
