@@ -101,7 +101,7 @@ public class FolderRenameTask extends AsyncTask<String,Void,String>{
             return null;
         }
 
-        boolean success = true;
+        boolean success = false;
 
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -173,7 +173,7 @@ public class FolderRenameTask extends AsyncTask<String,Void,String>{
                 if(os != null) os.close();
                 if(reader != null) reader.close();
 
-                // Errors thrown by the request itself are dropped here and end the task without a retry
+                // Errors thrown by the request itself are dropped here and retried like any other failure
                 if(success){
                     return null;
                 }else{
