@@ -279,7 +279,7 @@ public class SyncUploadTask extends AsyncTask<String, Integer, String> {
 
             conn.setRequestProperty("Content-Type", BGUPLOAD_HEADER);
             if (!wrapper.mDedupCachekey.isEmpty())
-                conn.setRequestProperty("x-cachekey", Base64.encodeToString(String.format("{\"btFILE\" : \"%s\"}", wrapper.mDedupCachekey).getBytes("UTF-8"), Base64.DEFAULT));
+                conn.setRequestProperty("x-cachekey", Base64.encodeToString(String.format("{\"btFILE\" : \"%s\"}", wrapper.mDedupCachekey).getBytes("UTF-8"), Base64.NO_WRAP));
             // A cache key returned by the previous chunk's response replaces the dedup header set
             // just above, because both use the same header name and the later setRequestProperty
             // overwrites the earlier one.
@@ -329,10 +329,10 @@ public class SyncUploadTask extends AsyncTask<String, Integer, String> {
             }
 
             int serverResponseCode = conn.getResponseCode();
-            // Can be null when the response carries no x-cachekey header; the next call's
-            // isEmpty() check on mResponseCachekey would then throw a NullPointerException, which
-            // none of the catch clauses in startUpload handle.
+            // Becomes an empty string when the response carries no x-cachekey header, so the next
+            // call sends no response cache key.
             mResponseCachekey = getHeaderFieldIgnoreCase(conn, "x-cachekey");
+            if (mResponseCachekey == null) mResponseCachekey = "";
             String serverResponseMessage = conn.getResponseMessage();
 
             SyncApplication.log(TAG, "server response code "+serverResponseCode);
@@ -341,8 +341,8 @@ public class SyncUploadTask extends AsyncTask<String, Integer, String> {
             outputStream.flush();
             // The response body is read one byte at a time, and each byte is cast to a char, so
             // non-ASCII text in the body is not decoded as UTF-8.
-            InputStream in=conn.getInputStream();
-            int i = (int) in.read();
+            InputStream in = (serverResponseCode == 504 || serverResponseCode == 525 || serverResponseCode == 526) ? conn.getErrorStream() : conn.getInputStream();
+            int i = in == null ? -1 : (int) in.read();
             StringBuffer buffer1 = new StringBuffer();
             while(i != -1)
             {
