@@ -108,7 +108,12 @@ public class CameraUploadOrganizer {
 
             try {
                 NativeApi.refreshCfgWait();
-                boolean isOrganize = UserConf.getLatestInstance().isOrganizeCam();
+                UserConf cfg = UserConf.getLatestInstance();
+                if (cfg == null) {
+                    SyncApplication.logwrite(TAG, "failed to get userCFG");
+                    return;
+                }
+                boolean isOrganize = cfg.isOrganizeCam();
                 if (listener != null)
                     listener.updateOragnizeCameraUpload(isOrganize);
             } catch (JSONException e) {
@@ -198,7 +203,7 @@ public class CameraUploadOrganizer {
                         Pattern p = Pattern.compile("[0-9]{4}-[0-9]{2}");
                         Matcher m = p.matcher(folderName);
 
-                        if (!m.find()) {
+                        if (!m.matches()) {
                             Log.d(TAG, "deorganize camera upload found invalid folder " + folder.getName());
                             continue;
                         }
