@@ -83,13 +83,13 @@ public class DocumentProviderManager implements FileDownloadTask.FileDownloadLis
                 }
                 // Removes any leftover file of the same name so createNewFile below can succeed.
                 tmpFile.delete();
+                // Reset before starting the upload so the wait loop cannot see a syncid
+                // from an earlier call. onEnd sets it to a positive id, or -1 when the
+                // response lacks one.
+                mCreateUploadingSyncid = 0L;
                 if (tmpFile.createNewFile()) {
                     if (tmpFile.setReadable(true)&& tmpFile.setWritable(true)) {
                         SyncApplication.logwrite(this.TAG, "createAndUploadFile created file at " + tmpFile.getAbsolutePath());
-                        // Reset before starting the upload so the wait loop cannot see a syncid
-                        // from an earlier call. onEnd sets it to a positive id, or -1 when the
-                        // response lacks one.
-                        mCreateUploadingSyncid = 0L;
                         NativeApi.uploadNow(tmpFile.getAbsolutePath(), displayName, documentId, new DocumentProviderUploadCallback(ctx, UploadingType.createAndUpload));
                     }
                 }
@@ -465,9 +465,11 @@ public class DocumentProviderManager implements FileDownloadTask.FileDownloadLis
             return true;
         }
         if (signal != null && signal.isCanceled()) {
-            // mNotificationManager is set only on API 26 and above in getFile, so this call needs
-            // that path to have run first.
-            mNotificationManager.cancel(4);
+            // mNotificationManager is set only on API 26 and above in getFile, so it may be null
+            // here.
+            if (mNotificationManager != null) {
+                mNotificationManager.cancel(4);
+            }
             return true;
         }
         return false;
