@@ -175,11 +175,11 @@ public class FileOfflineManager implements FileOfflineDownloadTask.OfflineFileDo
                             // Dropped from the map without adjusting totalsize or totalfilecount,
                             // and the download is posted to the main thread, where mRunningTasks
                             // is normally changed.
-                            mExistingOfflines.remove(item.getSyncId());
                             NativeApi.removeOfflineFile(item.getSyncId());
                             sMainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mExistingOfflines.remove(item.getSyncId());
                                     downloadOfflineFile(item);
                                 }
                             });
@@ -200,7 +200,6 @@ public class FileOfflineManager implements FileOfflineDownloadTask.OfflineFileDo
                 } catch (JSONException err) {
                     SyncApplication.logwrite(TAG, "Failed to check offline item is latest, clearing stale entry. " +
                             "syncId=" + item.getSyncId() + " err=" + err.getMessage());
-                    mExistingOfflines.remove(item.getSyncId());
                     try {
                         NativeApi.removeOfflineFile(item.getSyncId());
                     } catch (JSONException removeErr) {
@@ -208,14 +207,15 @@ public class FileOfflineManager implements FileOfflineDownloadTask.OfflineFileDo
                                 item.getSyncId() + " err=" + removeErr.getMessage());
                     }
                     // Avoids starting a second download when one is already running for this id.
-                    if (!mRunningTasks.containsKey(item.getSyncId())) {
-                        sMainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
+                    sMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mExistingOfflines.remove(item.getSyncId());
+                            if (!mRunningTasks.containsKey(item.getSyncId())) {
                                 downloadOfflineFile(item);
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }
         });
@@ -305,17 +305,25 @@ public class FileOfflineManager implements FileOfflineDownloadTask.OfflineFileDo
             @Override
             public void run() {
 
+                WebPath loadedItem = null;
                 try {
                     JSONObject itemobj = NativeApi.getPathInfo(syncId);
                     WebPath item = new WebPath(itemobj);
-                    addOfflineFile(item);
+                    item.setFilepath(getofflineFilePath(item.getSyncId()));
+                    loadedItem = item;
                 } catch (JSONException e) {
                     SyncApplication.logwrite(TAG, "Failed to get offline item.");
                 }
+                final WebPath offlineItem = loadedItem;
 
                 sMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(offlineItem != null) {
+                            mExistingOfflines.put(offlineItem.getSyncId(), offlineItem);
+                            // create offline folder file observer
+                            OfflineChangesMonitor.getInstance().addOfflineFileObserver(offlineItem.getSyncId());
+                        }
                         mProgress.remove(syncId);
                         mRunningTasks.remove(syncId);
                         if(listener != null) {
