@@ -319,7 +319,11 @@ public class FolderOfflineManager implements FolderOfflineDownloadTask.FolderDow
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                this.serverFilecount = Long.parseLong(new String(data));
+                try {
+                    this.serverFilecount = Long.parseLong(new String(data));
+                } catch (NumberFormatException e) {
+                    SyncApplication.logwrite(TAG, "Failed to read offline folder server info " + e.toString());
+                }
             }
 
         }
@@ -595,13 +599,13 @@ public class FolderOfflineManager implements FolderOfflineDownloadTask.FolderDow
     }
 
     /**
-     * Folder-wide check used while scanning a listing: it looks at this folder's own syncid in the
-     * running map, not at each file.
+     * Check used while scanning a listing: it looks at the listed file's syncid in the running
+     * map, so a file that is still downloading gets no second task.
      */
-    private Boolean canDownload() {
+    private Boolean canDownload(long fileSyncid) {
         FolderOfflineManagerFactory factory = FolderOfflineManagerFactory.getInstance();
         return this.mStatus != FolderOfflineStatus.Terminated
-                && !mRunningTasks.keySet().contains(syncid)
+                && !mRunningTasks.keySet().contains(fileSyncid)
                 && !mExceedsLimit
                 && !factory.checkFolderExceedsLimitWithoutAPI(syncid, pid);
     }
@@ -668,18 +672,18 @@ public class FolderOfflineManager implements FolderOfflineDownloadTask.FolderDow
                     break;
                 }
 
-                if (canDownload() && !checkOfflineExists(path.getSyncId())) {
+                if (canDownload(path.getSyncId()) && !checkOfflineExists(path.getSyncId())) {
                     task = new FolderOfflineDownloadTask(path.getSyncId());
                     task.listener = this;
                     this.mStatus = this.mStatus == FolderOfflineStatus.Loading ? FolderOfflineStatus.Loading
                             : this.mStatus == FolderOfflineStatus.Running ? FolderOfflineStatus.Running : FolderOfflineStatus.Preparing;
-                    // A task is registered only while the factory allows more offline files, but
-                    // with resumeTasks it is started either way.
+                    // A task is registered, and with resumeTasks started, only while the factory
+                    // allows more offline files.
                     if (factory.canOfflineMoreNoStatus() && !isTerminated()) {
                         addToRunning(path.getSyncId(), task, false);
-                    }
-                    if (resumeTasks) {
-                        singleOfflineTaskStart(task);
+                        if (resumeTasks) {
+                            singleOfflineTaskStart(task);
+                        }
                     }
                 } else {
                     updateStatus();
