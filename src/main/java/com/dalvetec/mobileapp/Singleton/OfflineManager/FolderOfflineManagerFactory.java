@@ -169,7 +169,7 @@ public class FolderOfflineManagerFactory{
     }
 
     private FolderOfflineManagerFactory(){
-        mManagerCollection = new HashMap<>();
+        mManagerCollection = new ConcurrentHashMap<>();
         mParentOfflinesCollections = new ConcurrentHashMap<>();
         mLastUpdateTime = new ConcurrentHashMap<>();
         mExecutor = new SerialExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -467,7 +467,7 @@ public class FolderOfflineManagerFactory{
                     pManager.updatetoParent(pManager.getSyncid(), false);
 
                 }
-                else if(!mManagerCollection.containsKey(managers.getSyncid()) && !mManagerCollection.containsKey(webPath.getSyncId())){
+                else if(!mManagerCollection.containsKey(webPath.getSyncId())){
                     SyncApplication.log(TAG, "Updating offline folder, new added folder is found. " + webPath.getName());
                     if (managers.isTerminated()) return;
                     setFolderOffline(webPath, false, false);
@@ -700,9 +700,9 @@ public class FolderOfflineManagerFactory{
         try {
             String offlinePath = NativeApi.getofflineDir().getString("offlinedir");
             File trashDir = new File(offlinePath, "offline");
-            // The trash name is the current time in milliseconds. Two folders trashed in the same
-            // millisecond get the same target, and the second rename fails and is only logged.
-            String name = Long.valueOf(System.currentTimeMillis()).toString();
+            // The trash name is the current time in milliseconds plus the sync id, so folders
+            // trashed in the same millisecond get distinct targets. A failed rename is only logged.
+            String name = Long.valueOf(System.currentTimeMillis()).toString() + "_" + sync_id;
             File trash = new File(trashDir, name + ".trash");
 
             File offlineDir = getOfflineCacheDir(sync_id);
