@@ -21,6 +21,7 @@ import com.dalvetec.mobileapp.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class MySearchManager implements DumpquickTask.DumpquickListener {
     Boolean loadingDBshouldRun = false;
     Boolean dbisLatest = false;
 
-    Map<Long, String> pathToIDCollection = new HashMap<>();
+    Map<Long, String> pathToIDCollection = new ConcurrentHashMap<>();
 
 
     public String getCurrentKeyword() {
@@ -70,8 +71,8 @@ public class MySearchManager implements DumpquickTask.DumpquickListener {
         }
 
         // Wait 15 seconds after an empty or timed-out dump and 60 seconds otherwise, then call
-        // loadingDB again. Since loadingDB registers this object as the listener, this keeps the
-        // reload cycle going.
+        // loadingDB again if loading should still run. Since loadingDB registers this object as the
+        // listener, this keeps the reload cycle going.
         int waittime = (filesize == 0 || timeout)? 15000:60000;
         Runnable loadDB = new Runnable() {
             @Override
@@ -83,7 +84,10 @@ public class MySearchManager implements DumpquickTask.DumpquickListener {
                     Log.d(TAG, "Failed to sleep");
                 }
 
-                loadingDB();
+                setLoadingDBisRunning(false);
+                if (dbShouldRun()) {
+                    loadingDB();
+                }
 
             }
         };
@@ -134,9 +138,11 @@ public class MySearchManager implements DumpquickTask.DumpquickListener {
 
     /// Clear all saved search result
     public void clearSearchResult() {
-        this.currentKeyword = "";
-        this.searchResultHash.clear();
-        this.searchResultList.clear();
+        synchronized (MySearchManager.resultSharedLock) {
+            this.currentKeyword = "";
+            this.searchResultHash.clear();
+            this.searchResultList.clear();
+        }
         Log.d(TAG, "Search result is cleared.");
     }
 
@@ -238,9 +244,9 @@ public class MySearchManager implements DumpquickTask.DumpquickListener {
                 DumpquickTask workTask = new DumpquickTask();
                 workTask.listener = this;
                 workTask.executeOnExecutor(mLoadingDBExecutor);
+            } else {
+                getInstance().setLoadingDBisRunning(false);
             }
-
-            getInstance().setLoadingDBisRunning(false);
         } else {
             Log.d(TAG, "Loading db is already running, skip.");
         }
