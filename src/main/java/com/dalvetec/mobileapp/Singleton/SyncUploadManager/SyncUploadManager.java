@@ -645,7 +645,8 @@ public class SyncUploadManager implements SyncUploadTask.SyncFileUploadListener 
                 shortJsonList.add(item.toShortJSON());
             }
             // Each item goes in as its short JSON string. WorkManager rejects input Data above its
-            // size limit with IllegalStateException, which is logged here without rethrowing.
+            // size limit with IllegalStateException; the list is then split into halves, and a
+            // single item that still does not fit is only logged.
             String[] items = shortJsonList.toArray(new String[shortJsonList.size()]);
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putStringArray(BackgroundUploadWorker.PARA_ITEMS, items);
@@ -655,6 +656,12 @@ public class SyncUploadManager implements SyncUploadTask.SyncFileUploadListener 
             WorkManager.getInstance(ctx).enqueue(workRequest);
         } catch (IllegalStateException e) {
             SyncApplication.log(TAG, "Work manager process: IllegalStateException", e);
+            if (list.size() < 2) {
+                return;
+            }
+            int half = list.size() / 2;
+            createBackgroundUploadWorks(new ArrayList<>(list.subList(0, half)));
+            createBackgroundUploadWorks(new ArrayList<>(list.subList(half, list.size())));
         }
     }
 
