@@ -186,7 +186,12 @@ public class ThumbnailManager implements ThumbDownloadTask.ThumbDownloadListener
         if (new File(localpath).exists()) {
             // Marking a thumbnail already on disk as recorded keeps a later download request for
             // the same syncid from queuing it again.
-            mRecordedThumbSyncIDList.put(file.getSyncId(), "dummy");
+            mDownloaderSerialQueue.execute(new Runnable() {
+                @Override
+                public void run() {
+                    mRecordedThumbSyncIDList.put(file.getSyncId(), "dummy");
+                }
+            });
             return file.getThumb1FileUrl();
         } else { //thumb not found on disk, download
             if (file.hasThumb1()) {
@@ -201,7 +206,12 @@ public class ThumbnailManager implements ThumbDownloadTask.ThumbDownloadListener
         //assume webpath valid
         String localpath = file.getThumb2FileUrl().replace("file://", "");
         if (new File(localpath).exists()) {
-            mRecordedThumb2SyncIDList.put(file.getSyncId(), "dummy");
+            mDownloader2SerialQueue.execute(new Runnable() {
+                @Override
+                public void run() {
+                    mRecordedThumb2SyncIDList.put(file.getSyncId(), "dummy");
+                }
+            });
             return file.getThumb2FileUrl();
 
         } else {//thumb not found on disk, download
