@@ -198,6 +198,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             notifyDataSetChangedWrapper();
 
         } catch (JSONException e) {
+            isLoading = false;
             SentryLogcatAdapter.e(TAG, "Error getting events items", e);
         }
     }
@@ -222,7 +223,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public int compare(Event s1, Event s2) {
                     // Names are compared by reference first; names with equal text but distinct
                     // objects still reach compareTo, which returns 0 for them.
-                    if (s1.getfilename() == s2.getfilename())
+                    if (s1.getfilename() == s2.getfilename() || s1.getfilename().compareTo(s2.getfilename()) == 0)
                         return 0;
                     else if (s1.getfilename().compareTo(s2.getfilename()) < 0)
                         return  -1;
@@ -308,7 +309,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         wch.mDownloadCancel.setClickable(false);
 
         String userName;
-        if(eventobj.geteventUserName().equals(mUserConf.getUsername()))
+        if(!eventobj.geteventUserName().equals(mUserConf.getUsername()))
             userName = "" + eventobj.geteventUserName();
         else
             userName = "You";
