@@ -174,6 +174,10 @@ public class EventsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (errcode == 1) {
                 isLoading = false;
                 SentryLogcatAdapter.e(TAG, "Error getting events");
+                if (loadingDlg != null) {
+                    loadingDlg.dismiss();
+                    loadingDlg = null;
+                }
                 mSwipeContainer.setRefreshing(false);
                 notifyDataSetChanged();
                 return;
@@ -248,6 +252,8 @@ public class EventsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         } catch (JSONException e) {
             SentryLogcatAdapter.e(TAG, "Error getting events items", e);
+            isLoading = false;
+            mSwipeContainer.setRefreshing(false);
             notifyDataSetChanged();
         }
     }
@@ -333,10 +339,11 @@ public class EventsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (weventitem.isFile()) {
             webHolder.mFileAction.setOnClickListener(webHolder);
             webHolder.mFileAction.setClickable(true);
+            webHolder.mFileAction.setVisibility(View.VISIBLE);
         } else {
             webHolder.mFileAction.setClickable(false);
-            // Once a non-file row hides the action view, nothing in this method makes it visible
-            // again. A recycled holder later bound to a file stays hidden.
+            // A non-file row hides the action view. A recycled holder later bound to a file shows
+            // it again in the branch above.
             webHolder.mFileAction.setVisibility(View.GONE);
         }
 
