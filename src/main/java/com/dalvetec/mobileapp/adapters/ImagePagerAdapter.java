@@ -15,7 +15,7 @@ import com.dalvetec.mobileapp.interfaces.UpdatableFragment;
 import com.dalvetec.mobileapp.models.WebPath;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.json.JSONException;
 
@@ -32,9 +32,9 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter implements Thum
     private WebPath mCurrent;
     private String TAG = this.getClass().getSimpleName();
     /**
-     * Weak values let the pager drop fragments while this map still tracks live pages by position.
+     * Tracks live pages by position; entries are removed when the pager destroys a page.
      */
-    private WeakHashMap<Integer, Fragment> mFragments;
+    private HashMap<Integer, Fragment> mFragments;
     private Fragment mCurrentFragment;
 
     public ImagePagerAdapter(long pid, int whereClause, int orderClause, FragmentManager fm) {
@@ -47,7 +47,7 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter implements Thum
         // before.
         ThumbnailManager.getInstance().setThumbManagerListener(this);
 
-        mFragments = new WeakHashMap<>();
+        mFragments = new HashMap<>();
     }
 
     @Override
@@ -193,8 +193,8 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter implements Thum
 
     @Override
     public void thumbnailsDownloadComplete(ArrayList<Long> fidArray) {
-        // The keys are copied first because the loop calls into the fragments, and the weak map
-        // can change while it is being iterated.
+        // The keys are copied first because the loop calls into the fragments, and the
+        // map can change while it is being iterated.
         ArrayList<Integer> keys = new ArrayList<Integer>(mFragments.keySet());
         for (Integer position : keys) {
             if (position != null && mFragments.get(position) != null) {
