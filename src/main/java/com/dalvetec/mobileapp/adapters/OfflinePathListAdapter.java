@@ -101,14 +101,14 @@ public class OfflinePathListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (isViewableImage(pathitem) == true) {
             String path = pathitem.getFilepath();
             boolean sepExists = (path.lastIndexOf("/") >= 0) ? true : false;
-            String basePath = sepExists ? path.substring(0, path.lastIndexOf("/")) : "";
+            String basePath = sepExists ? path.substring(0, path.lastIndexOf("/") + 1) : "";
 
             // Thumbnail is stored as a hidden file named after the Base64-encoded file name
             String thumbnailPath = "";
-            // The hidden thumbnail name is the Base64 of the file's UTF-8 name, placed next to the
-            // file's directory path.
+            // The hidden thumbnail name is the URL-safe Base64 of the file's UTF-8 name, placed
+            // inside the file's directory.
             try {
-                thumbnailPath = basePath + "." + Base64.encodeToString(pathitem.getName().getBytes("UTF-8"), 0);
+                thumbnailPath = basePath + "." + Base64.encodeToString(pathitem.getName().getBytes("UTF-8"), Base64.NO_WRAP | Base64.URL_SAFE);
             } catch (UnsupportedEncodingException e) {
                 SyncApplication.logwrite(TAG, "Failed to encode offline file name to b64 " + pathitem.getName());
             } catch (Error e) {
