@@ -344,6 +344,7 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (mContext instanceof MainActivity) {
             ((MainActivity) mContext).runOnUiThread(new Runnable() {
                 public void run() {
+                    mNumPathItems = -1;
                     notifyDataSetChanged();
                 }
             });
@@ -546,13 +547,11 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        onBind = true;
         // Converts the adapter position to a path index. With notifications on, position 0 maps to
         // index -notificationSize, so this index is only valid for rows below the notifications.
         int index = mShowNotification == 1 ? position - NotificationManager.getInstance().getNotificationSize() : position;
 
-        // Notification rows return early, so onBind stays true until a later path-row bind resets
-        // it.
+        // Notification rows return early, before onBind is set.
         if (mShowNotification == 1 && NotificationManager.getInstance().hasNotification()) {
             if (position < NotificationManager.getInstance().getNotificationSize()) {
                 switch (NotificationManager.getInstance().getNotificationType(position)) {
@@ -572,6 +571,7 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
 
+        onBind = true;
         if (holder instanceof WebPathHolder) {
             WebPath wp = getItem(index);
 
@@ -1006,9 +1006,8 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(final View v) {
-            // Uses the layout position without subtracting notification rows. onLongClick
-            // subtracts them.
-            WebPath wp = getItem(getLayoutPosition());
+            // Reads the item by path index, skipping notification rows when they are shown.
+            WebPath wp = getItem(mShowNotification == 1 ? getLayoutPosition() - NotificationManager.getInstance().getNotificationSize() : getLayoutPosition());
             int position = getLayoutPosition();
 
             // In selection mode, a folder tap does nothing, while a file tap toggles its
@@ -1031,9 +1030,9 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mMode = ((AppCompatActivity) mContext).startSupportActionMode(mActionModeCallback);
                 mMode.setTitle(mContext.getString(R.string.title_multi_select, 0));
 
-                // Subtracts the notification count whether or not notifications are shown.
-                WebPath wp = getItem(getLayoutPosition() - NotificationManager.getInstance().getNotificationSize());
-                int position = getLayoutPosition() - NotificationManager.getInstance().getNotificationSize();
+                // Subtracts the notification count only when notifications are shown.
+                WebPath wp = getItem(mShowNotification == 1 ? getLayoutPosition() - NotificationManager.getInstance().getNotificationSize() : getLayoutPosition());
+                int position = mShowNotification == 1 ? getLayoutPosition() - NotificationManager.getInstance().getNotificationSize() : getLayoutPosition();
 
                 if (wp.isFile()) {
                     if (mMode != null){
