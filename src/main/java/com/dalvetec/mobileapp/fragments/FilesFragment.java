@@ -320,6 +320,7 @@ public class FilesFragment extends BaseFragment implements AdapterClickListener,
             Utils.setOrderFlat(getContext(), mOrderClause);
             item.setChecked(true);
             bindList();
+            ThumbnailManager.getInstance().setThumbManagerListener(mGrid ? mImageAdapter : mAdapter);
             return true;
         } else if (id == R.id.action_photogallery_open) {
             FilesFragment grid = newInstance(mSyncPid);
