@@ -127,6 +127,8 @@ public class ImagePagerFragment extends Fragment implements UpdatableFragment, F
             
             if (!pathname.isEmpty()) {
                 imageView.setImage(ImageSource.uri(pathname));
+                mIsRendered = true;
+                return;
             }else if (FileOfflineManager.getInstance().getOfflineStatus(mWebPath.getSyncId()) > 0) {
                 try {
                     JSONObject response = NativeApi.getoffline(mWebPath.getSyncId());
