@@ -213,13 +213,25 @@ public class LinkManageFragment extends PreferenceFragment implements LinkManage
         super.onResume();
         // Changes are only tracked while the fragment is resumed. Edits made while paused do not
         // reach mLinkSettings.
-        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(mPrefChangeListener);
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(mPrefChangeListener);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (autosaveRunnable != null) {
+            handler.removeCallbacks(autosaveRunnable);
+        }
     }
 
     @Override
@@ -245,7 +257,7 @@ public class LinkManageFragment extends PreferenceFragment implements LinkManage
 
     private SharedPreferences.OnSharedPreferenceChangeListener mPrefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
          @Override
-         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+         public synchronized void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
              Preference pref = findPreference(key);
 
              // copy the changed value into the settings object and mark dirty for autosave
@@ -325,19 +337,26 @@ public class LinkManageFragment extends PreferenceFragment implements LinkManage
             }
         }
 
+        boolean passwordDirty = false;
         if(mIsDirty){
             try {
                 // The password goes through its own call, sent before the options, and only when
-                // that field changed. Both calls receive the same mLinkSettings object, which
+                // that field changed. Both calls receive the same copy of mLinkSettings, which
                 // holds every edited key.
-                if (mIsPasswordDirty) {
-                    NativeApi.upstreamAPI("linksetpassword", mLinkSettings, null);
+                JSONObject settings;
+                synchronized (mPrefChangeListener) {
+                    settings = new JSONObject(mLinkSettings.toString());
+                    passwordDirty = mIsPasswordDirty;
                     mIsPasswordDirty = false;
+                    mIsDirty = false;
                 }
-                NativeApi.upstreamAPI("linksetoptions", mLinkSettings, null);
-                // The dirty flags are cleared only after the upstream calls return without a
-                // JSONException. A failed save leaves them set, so a later save retries.
-                mIsDirty = false;
+                if (passwordDirty) {
+                    NativeApi.upstreamAPI("linksetpassword", settings, null);
+                    passwordDirty = false;
+                }
+                NativeApi.upstreamAPI("linksetoptions", settings, null);
+                // The dirty flags are cleared before the upstream calls. A failed save sets them
+                // again, so a later save retries.
                 showMessage(getString(R.string.pref_link_settings_saved));
                 if (autosaving && autoSaveListener != null) {
                     autoSaveListener.onAutoSaveCompleted();
@@ -346,6 +365,10 @@ public class LinkManageFragment extends PreferenceFragment implements LinkManage
                 // toasts again.
                 autosaving = false;
             } catch (JSONException e) {
+                synchronized (mPrefChangeListener) {
+                    mIsDirty = true;
+                    mIsPasswordDirty |= passwordDirty;
+                }
                 autosaving = false;
                 showMessage(getString(R.string.error_link_settings_save));
             }
