@@ -570,14 +570,14 @@ public class SettingsFragment extends BasePreferenceFragmentCompat implements Sh
         }
       }
       // If the 'requestCode' is the enable bypass passcode then update the bypass passcode preferences
-    } else if (requestCode == RESULT_NOBYPASS_ENABLE) {
+    } else if (requestCode == RESULT_NOBYPASS_ENABLE && resultCode != Activity.RESULT_CANCELED) {
       SharedPreferences.Editor editorBypass = getPreferenceScreen().getSharedPreferences().edit();
       editorBypass.putBoolean(PREF_PASSCODELOCK_NOBYPASS, true);
       SwitchPreference bypassPref = (SwitchPreference) findPreference(PREF_PASSCODELOCK_NOBYPASS);
       bypassPref.setChecked(true);
       editorBypass.commit();
       // If the 'requestCode' is the disable bypass passcode then update the bypass passcode preferences
-    } else if (requestCode == RESULT_NOBYPASS_DISABLE) {
+    } else if (requestCode == RESULT_NOBYPASS_DISABLE && resultCode != Activity.RESULT_CANCELED) {
       SharedPreferences.Editor editorBypass = getPreferenceScreen().getSharedPreferences().edit();
       editorBypass.putBoolean(PREF_PASSCODELOCK_NOBYPASS, false);
       SwitchPreference bypassPref = (SwitchPreference) findPreference(PREF_PASSCODELOCK_NOBYPASS);
