@@ -113,6 +113,10 @@ public class ShareInvitationFragment extends PreferenceFragmentCompat implements
         // mInitialShareItem is already read from the arguments by the time the request below uses
         // it.
         super.onCreate(savedInstanceState);
+        // Without a user configuration onCreatePreferences added no rows, so nothing is fetched.
+        if (mUserConf == null) {
+            return;
+        }
         JSONObject json = new JSONObject();
         try {
             json.put("api_version", 1);
@@ -135,8 +139,6 @@ public class ShareInvitationFragment extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         mUserConf = UserConf.getLatestInstance();
-        // The default target is the user's root folder until onFolderSelection replaces it.
-        mSavedPid = mUserConf.getRootSyncId();
         if (getArguments() != null) {
             mInitialShareItem = getArguments().getParcelable("initialitem");
         }
@@ -145,10 +147,12 @@ public class ShareInvitationFragment extends PreferenceFragmentCompat implements
         // settings.
         getPreferenceManager().setSharedPreferencesName("shareInvitation");
 
-        if (UserConf.getLatestInstance() == null) {
+        if (mUserConf == null) {
             Toast.makeText(getActivity(), R.string.error_userconf_fail, Toast.LENGTH_LONG).show();
             return;
         }
+        // The default target is the user's root folder until onFolderSelection replaces it.
+        mSavedPid = mUserConf.getRootSyncId();
 
         // The static message shown here comes from the initial item. It is rewritten with the
         // server's message once the invite has loaded.
@@ -182,13 +186,17 @@ public class ShareInvitationFragment extends PreferenceFragmentCompat implements
 
         // The listener is registered again here because onPause removes it. Registering a listener
         // that is already registered has no extra effect.
-        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(mPrefChangeListener);
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(mPrefChangeListener);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
+        }
     }
 
 
