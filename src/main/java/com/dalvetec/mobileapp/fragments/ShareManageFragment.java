@@ -220,7 +220,7 @@ public class ShareManageFragment extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         // When there is no user config, the method returns early below. The categories then stay
-        // unset, and later refreshes that touch them would fail.
+        // unset, and onResume fetches nothing.
         mUserConf = UserConf.getLatestInstance();
         if (getArguments() != null) {
             msyncid = getArguments().getLong("syncid");
@@ -265,8 +265,8 @@ public class ShareManageFragment extends PreferenceFragmentCompat implements
         mPreferenceScreen = screen;
     }
     /**
-     * The share data is fetched again on every resume, so changes made elsewhere show up when the
-     * user returns.
+     * The share data is fetched again on every resume once the screen is built, so changes made
+     * elsewhere show up when the user returns.
      */
     @Override
     public void onResume() {
@@ -274,6 +274,9 @@ public class ShareManageFragment extends PreferenceFragmentCompat implements
         FloatingActionButton fab = ((FloatingActionButton) getActivity().findViewById(R.id.fab));
         if (fab != null) {
             fab.setVisibility(View.GONE);
+        }
+        if (mPreferenceScreen == null) {
+            return;
         }
         try {
             JSONObject jobj = new JSONObject();
