@@ -568,10 +568,9 @@ public class PathActionBottomSheetFragment extends BottomSheetDialogFragment {
             }
         }
 
-        // This compares references, not contents, so any filepath that is not the same object as
-        // the "" literal takes this branch. The branch leaves only remove-offline (plus rows not
-        // listed here) visible.
-        if (mWebPath.getFilepath() != ""){
+        // Any filepath whose contents are not empty takes this branch. The branch leaves only
+        // remove-offline (plus rows not listed here) visible.
+        if (!"".equals(mWebPath.getFilepath())){
             layoutsb_makelink.setVisibility(View.GONE);
             layoutsb_share.setVisibility(View.GONE);
             layoutsb_open.setVisibility(View.GONE);
