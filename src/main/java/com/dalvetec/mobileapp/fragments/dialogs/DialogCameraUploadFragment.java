@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -199,7 +201,12 @@ public class DialogCameraUploadFragment extends DialogFragment {
                 } catch (JSONException e) {
                     SentryLogcatAdapter.e(TAG, "JSONException", e);
                     // This runs on a background thread; a Toast there needs a Looper thread.
-                    Toast.makeText(getContext(), R.string.error_unhandled, Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), R.string.error_unhandled, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
@@ -262,7 +269,12 @@ public class DialogCameraUploadFragment extends DialogFragment {
 
                 } catch (JSONException e) {
                     SentryLogcatAdapter.e(TAG, "JSONException", e);
-                    Toast.makeText(getContext(), R.string.error_unhandled, Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), R.string.error_unhandled, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
