@@ -1,5 +1,6 @@
 package com.dalvetec.mobileapp.fragments.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -152,8 +153,8 @@ public class DialogCloudFilesFolderMovetoFragment extends DialogFragment {
             error.setVisibility(View.GONE);
         }
         
-        // If parsing fails, the dialog is dismissed, but cwd or parentwebpath may stay null. The
-        // prompt code below then dereferences them.
+        // If parsing fails, the dialog is dismissed and returned before the prompt code below
+        // runs.
         try {
             JSONObject jsonObj = NativeApi.getPathInfo(mSyncid);
             cwd = new WebPath(jsonObj);
@@ -164,6 +165,7 @@ public class DialogCloudFilesFolderMovetoFragment extends DialogFragment {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
+            return dialog;
         }
         
         mSpinnerView.setVisibility(View.GONE);
@@ -234,12 +236,20 @@ public class DialogCloudFilesFolderMovetoFragment extends DialogFragment {
                                 cloudFilesFolderMove(mSyncid);
                             } catch (Exception e) {
                                 SyncApplication.log(TAG, "Cloud files move API call failed: ", e);
-                                // Runs on the worker thread, not the UI thread, unlike the other
-                                // UI updates in this class.
-                                Toast.makeText(getContext(), R.string.error_unhandled,
-                                    Toast.LENGTH_SHORT).show();
-                                if (dialog != null && dialog.isShowing()) {
-                                    dialog.dismiss();
+                                // Posted to the UI thread, like the other UI updates in this
+                                // class.
+                                final Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(activity, R.string.error_unhandled,
+                                                Toast.LENGTH_SHORT).show();
+                                            if (dialog != null && dialog.isShowing()) {
+                                                dialog.dismiss();
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -314,7 +324,11 @@ public class DialogCloudFilesFolderMovetoFragment extends DialogFragment {
                         webpath.put("syncid", syncid);
                         webpaths.put(webpath);
                         JSONObject jsonObj = NativeApi.cloudFilesMoveRename(webpaths, mpid);
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -363,10 +377,18 @@ public class DialogCloudFilesFolderMovetoFragment extends DialogFragment {
                         });
                     } catch (Exception e) {
                         SyncApplication.log(TAG, "Cloud files move API call failed: ", e);
-                        Toast.makeText(getContext(), R.string.error_unhandled, Toast.LENGTH_SHORT)
-                            .show();
-                        if (mdialog != null && mdialog.isShowing()) {
-                            mdialog.cancel();
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, R.string.error_unhandled,
+                                        Toast.LENGTH_SHORT).show();
+                                    if (mdialog != null && mdialog.isShowing()) {
+                                        mdialog.cancel();
+                                    }
+                                }
+                            });
                         }
                     }
                 }
