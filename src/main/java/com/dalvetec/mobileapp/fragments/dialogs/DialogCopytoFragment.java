@@ -43,11 +43,13 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
     private static final String ARG_PARAM2 = "pid";
     private static final String ARG_PARAM3 = "fragmentid";
     /**
-     * Saved so that a completion which arrived while paused, or the folder flag, survives
-     * recreation.
+     * Saved so that a completion which arrived while paused, the folder flag, or a copy error
+     * survives recreation.
      */
     private static final String KEY_POP_BACK = "mPopBack";
     private static final String KEY_IS_FOLDER_COPY = "mIsFolderCopy";
+    private static final String KEY_COPY_FAILED = "mCopyFailed";
+    private static final String KEY_COPY_ERROR_MESSAGE = "mCopyErrorMessage";
 
     private long mpid;
     private ArrayList<WebPath> mWebPathList;
@@ -64,6 +66,8 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
     private Boolean mIsPaused = false;
     private Boolean mPopBack = false;
     private Boolean mIsFolderCopy = false;
+    private Boolean mCopyFailed = false;
+    private String mCopyErrorMessage;
     /**
      * True when the fragment is rebuilt from saved state. The copy service is then not started a
      * second time.
@@ -112,6 +116,8 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
             mIsRecreated = true;
             mPopBack = savedInstanceState.getBoolean(KEY_POP_BACK, false);
             mIsFolderCopy = savedInstanceState.getBoolean(KEY_IS_FOLDER_COPY, false);
+            mCopyFailed = savedInstanceState.getBoolean(KEY_COPY_FAILED, false);
+            mCopyErrorMessage = savedInstanceState.getString(KEY_COPY_ERROR_MESSAGE);
         }
     }
 
@@ -120,6 +126,8 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_POP_BACK, mPopBack);
         outState.putBoolean(KEY_IS_FOLDER_COPY, mIsFolderCopy);
+        outState.putBoolean(KEY_COPY_FAILED, mCopyFailed);
+        outState.putString(KEY_COPY_ERROR_MESSAGE, mCopyErrorMessage);
     }
 
     @Override
@@ -162,13 +170,18 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
         CopyForegroundService.setListener(this);
 
         // After recreation, a service that already finished means the completion may have been
-        // lost. Popping back is posted so it runs after dialog creation returns.
+        // lost. Popping back, or showing a saved error again, is posted so it runs after dialog
+        // creation returns.
         if (mIsRecreated) {
             if (!CopyForegroundService.isRunning()) {
                 Log.d(TAG, "Recreated but service already finished, dismissing");
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (getActivity() != null && isAdded()) {
-                        popback();
+                        if (mCopyFailed) {
+                            onCopyError(mCopyErrorMessage);
+                        } else {
+                            popback();
+                        }
                     }
                 });
             }
@@ -239,7 +252,7 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
     @Override
     public void onCopyCompleted(boolean isfolder, int numfolders) {
         // copy finished
-        if (mdialog == null || !mdialog.isShowing() || getActivity() == null || !isAdded())
+        if (mdialog == null || getActivity() == null || !isAdded())
             return;
 
         // Invoke callbacks to perform post copy tasks
@@ -260,6 +273,8 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
 
     @Override
     public void onCopyError(String message) {
+        mCopyFailed = true;
+        mCopyErrorMessage = message;
         if (mdialog == null || !mdialog.isShowing()) {
             return;
         }
@@ -294,8 +309,8 @@ public class DialogCopytoFragment extends DialogFragment implements CopyForegrou
         mIsPaused = false;
         CopyForegroundService.setListener(this);
         // Pops when a completion was deferred, or when the service ended during a pause without
-        // delivering onCopyCompleted here.
-        if (mPopBack || (mIsWasPaused && !CopyForegroundService.isRunning())) {
+        // delivering onCopyCompleted here and without reporting an error.
+        if (mPopBack || (mIsWasPaused && !mCopyFailed && !CopyForegroundService.isRunning())) {
             popback();
         }
     }
