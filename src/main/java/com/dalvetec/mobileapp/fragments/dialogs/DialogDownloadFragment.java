@@ -224,6 +224,16 @@ public class DialogDownloadFragment extends DialogFragment implements FileDownlo
     };
 
     @Override
+    public void onDestroy() {
+        if (mtask != null && mtask.getStatus() != AsyncTask.Status.FINISHED) {
+            mtask.setCancel();
+            mtask.cancel(true);
+            mtask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
