@@ -128,9 +128,11 @@ public class DialogDuplicateFragment extends DialogFragment {
             }
         }
         try {
-            // The copy starts as soon as the dialog is built. Recreating the dialog, for example
-            // after a configuration change, would send the request again.
-            NativeApi.copyto(syncids,mpid,new DuplicateCallback(getContext(),dialog,mWebPathList.size()));
+            // The copy starts as soon as the dialog is first built. Recreating the dialog, for
+            // example after a configuration change, does not send the request again.
+            if (savedInstanceState == null) {
+                NativeApi.copyto(syncids,mpid,new DuplicateCallback(getContext(),dialog,mWebPathList.size()));
+            }
         }catch (JSONException e){
             SentryLogcatAdapter.e(TAG, "JSONException",e);
             Toast.makeText(getContext(),R.string.error_unhandled,Toast.LENGTH_SHORT).show();
