@@ -331,7 +331,11 @@ public class DialogFolderDelete extends DialogFragment
                     }
                     // Deleting restarts at level 0 of the fresh order. Folders already gone are
                     // absent from the new dump, so they are not submitted again.
-                    deleteFolder(0);
+                    if (!mWebPath.isHiddenShare() && mCurrentTotalCount.get() > 600) {
+                        showError(getString(R.string.feedback_folder_delete_too_large));
+                    } else {
+                        deleteFolder(0);
+                    }
                 }catch (JSONException je)
                 {
                     SyncApplication.logwrite(TAG,"recreating dialog failed");
@@ -478,6 +482,8 @@ public class DialogFolderDelete extends DialogFragment
         //delete folder and notify back to UI
         if (result) {
             deleteFolder(0);
+        } else {
+            folderDeleteCompleted(0);
         }
     }
 
