@@ -1,5 +1,6 @@
 package com.dalvetec.mobileapp.fragments.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -215,9 +216,10 @@ public class DialogMovetoFragment extends DialogFragment {
 
                     if (myaction != null) {
                         if (myaction.getInt("errcode") != 0) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(getActivity(), getString(R.string.error_unhandled), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, activity.getString(R.string.error_unhandled), Toast.LENGTH_LONG).show();
                                     if (mdialog != null && mdialog.isShowing()) {
                                         mdialog.cancel();
                                     }
@@ -245,12 +247,22 @@ public class DialogMovetoFragment extends DialogFragment {
                             }
                         }
                     } else {
-                        Toast.makeText(getContext(), R.string.error_unhandled, Toast.LENGTH_SHORT).show();
-                        dialog.cancel();
+                        final Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, R.string.error_unhandled, Toast.LENGTH_SHORT).show();
+                                dialog.cancel();
+                            }
+                        });
                     }
                 } catch (Exception ex) {
-                    Toast.makeText(getContext(), R.string.error_unhandled, Toast.LENGTH_SHORT).show();
-                    dialog.cancel();
+                    final Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, R.string.error_unhandled, Toast.LENGTH_SHORT).show();
+                            dialog.cancel();
+                        }
+                    });
                 }
 
 
