@@ -72,13 +72,16 @@ public class DialogNewFolderFragment extends DialogFragment {
 		}
 
 		/**
-		 * A bad name gets a fixed message; for any other error, nothing is shown once the fragment
-		 * is detached, and an empty extra is replaced by a message built from the error code.
+		 * Nothing is shown once the fragment is detached; a bad name gets a fixed message, and for
+		 * any other error an empty extra is replaced by a message built from the error code.
 		 */
 		@Override
 		protected void onError(ErrCode err, String extra) {
 			String msg = "";
 			if(err.APP_MISC_BADNAME()){
+				if (getActivity() == null || !isAdded()) {
+					return;
+				}
 				msg = getString(R.string.error_invalid_name);
 			}else {
 				msg = err.toString();
