@@ -54,7 +54,7 @@ public class DialogRenameFragment extends DialogFragment {
     private int inprogress = 0;
     /**
      * The name captured on the first Rename click. Later clicks, including the replayed one after
-     * recreation, reuse it instead of the EditText contents, so the same name is always submitted.
+     * recreation, reuse it instead of the EditText contents until a validation failure clears it.
      */
     private String renametoString = "";
     DialogFolderDelete.DialogFolderTaskCompleteListener listener;
@@ -173,8 +173,8 @@ public class DialogRenameFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
 
-                    // Marked in progress before any check runs. A validation failure returns
-                    // without resetting it, and the Rename button stays disabled.
+                    // Marked in progress before any check runs. A validation failure resets it
+                    // and enables the Rename button and the name field again.
                     inprogress = 1;
 
                     imm.hideSoftInputFromWindow(newFileName.getWindowToken(), 0);
@@ -215,6 +215,7 @@ public class DialogRenameFragment extends DialogFragment {
                                     TextView errMsg = (TextView) errorMessageView.findViewById(R.id.error_message_text);
                                     if (errMsg != null) {
                                         errMsg.setText(String.format(getString(R.string.error_rename_exist), mWebPath.getName()));
+                                        resetForRetry(dialog, newFileName);
                                         renameView.findViewById(R.id.rename_spinner).setVisibility(View.GONE);
                                         return;
                                     }
@@ -227,6 +228,7 @@ public class DialogRenameFragment extends DialogFragment {
                                     TextView errMsg = (TextView) errorMessageView.findViewById(R.id.error_message_text);
                                     if (errMsg != null) {
                                         errMsg.setText(String.format(getString(R.string.error_rename_case_insensitive)));
+                                        resetForRetry(dialog, newFileName);
                                         renameView.findViewById(R.id.rename_spinner).setVisibility(View.GONE);
                                         return;
                                     }
@@ -238,6 +240,7 @@ public class DialogRenameFragment extends DialogFragment {
                                     TextView errMsg = (TextView) errorMessageView.findViewById(R.id.error_message_text);
                                     if (errMsg != null) {
                                         errMsg.setText(String.format(getString(R.string.error_rename_illegal_char_error)));
+                                        resetForRetry(dialog, newFileName);
                                         renameView.findViewById(R.id.rename_spinner).setVisibility(View.GONE);
                                         return;
                                     }
@@ -348,6 +351,7 @@ public class DialogRenameFragment extends DialogFragment {
                                 TextView errMsg = (TextView) errorMessageView.findViewById(R.id.error_message_text);
                                 if (errMsg != null) {
                                     errMsg.setText(String.format(getString(R.string.error_rename_too_long_error)));
+                                    resetForRetry(dialog, newFileName);
                                     renameView.findViewById(R.id.rename_spinner).setVisibility(View.GONE);
                                     return;
                                 }
@@ -388,6 +392,13 @@ public class DialogRenameFragment extends DialogFragment {
         }
 
         return dialog;
+    }
+
+    private void resetForRetry(AlertDialog dialog, EditText newFileName) {
+        inprogress = 0;
+        renametoString = "";
+        newFileName.setEnabled(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
     }
 
     @Override
