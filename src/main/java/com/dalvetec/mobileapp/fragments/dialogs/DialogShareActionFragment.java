@@ -161,7 +161,7 @@ public class DialogShareActionFragment extends DialogFragment implements ShareAc
                                 });
                             }
                         }
-                    } else {
+                    } else if (savedInstanceState == null) {
 
                         // Send the accept/decline request for the share
                         JSONObject obj = new JSONObject();
