@@ -24,9 +24,9 @@ public class DBloadingJobService extends JobService {
         SyncApplication.log(TAG, "loading DB job started");
         startWorkOnNewThread(params); // Services do NOT run on a separate thread
 
-        // Returning false says the job is done, although work is still running on the new thread;
-        // jobFinished is still called from that thread later.
-        return false;
+        // Returning true says work is still running on the new thread;
+        // jobFinished is called from that thread later.
+        return true;
     }
 
     private  void startWorkOnNewThread(final JobParameters jobParameters) {
