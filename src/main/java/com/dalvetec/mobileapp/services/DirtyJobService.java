@@ -31,9 +31,9 @@ public class DirtyJobService extends JobService {
     public boolean onStartJob(final JobParameters jobParameters) {
         Log.d(TAG, "Dirty job started");
         startWorkOnNewThread(jobParameters);
-        // Returning false tells the scheduler no work is pending even though the worker thread is
-        // still running; jobFinished is called later from that thread on API 26 and up.
-        return false;
+        // Returning true tells the scheduler work is still pending on the worker thread;
+        // jobFinished is called later from that thread.
+        return true;
     }
 
     @Override
@@ -92,12 +92,11 @@ public class DirtyJobService extends JobService {
             SyncApplication.log(TAG, "Dirty process json error");
         }
         Log.d(TAG, "Job finished!");
-        // Rescheduling and jobFinished only happen on API 26 and up; on older versions nothing is
-        // scheduled here and the job is never reported finished.
+        // Rescheduling only happens on API 26 and up; on older versions nothing is scheduled here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scheduleRefresh();
-            jobFinished(jobParameters, false);
         }
+        jobFinished(jobParameters, false);
     }
 
     /**
