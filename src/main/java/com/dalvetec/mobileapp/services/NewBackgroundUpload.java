@@ -54,7 +54,7 @@ public class NewBackgroundUpload extends Service implements SyncUploadManager.Sy
     private boolean mCompleted = false; // True if the background upload completes or errors out.
 
     /**
-     * Set when startForeground is refused on API 34 and up; onStartCommand then hands the items to
+     * Set when startForeground is refused on API 31 and up; onStartCommand then hands the items to
      * WorkManager instead of uploading here.
      */
     private boolean mStartForegroundFailed = false;
@@ -140,12 +140,19 @@ public class NewBackgroundUpload extends Service implements SyncUploadManager.Sy
             }
             mBuilder.setContentIntent(pendingIntent);
 
-            // API 34 and up requires a foreground service type, and the start can throw when the
-            // app is in the background.
+            // API 34 and up requires a foreground service type. From API 31 the start can throw
+            // when the app is in the background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     startForeground(mProgressID, mBuilder.build(),
                             android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                } catch (ForegroundServiceStartNotAllowedException fsnae) {
+                    SentryLogcatAdapter.w(TAG, "startForeground denied; will re-enqueue via WorkManager", fsnae);
+                    mStartForegroundFailed = true;
+                }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                try {
+                    startForeground(mProgressID, mBuilder.build());
                 } catch (ForegroundServiceStartNotAllowedException fsnae) {
                     SentryLogcatAdapter.w(TAG, "startForeground denied; will re-enqueue via WorkManager", fsnae);
                     mStartForegroundFailed = true;
@@ -263,14 +270,14 @@ public class NewBackgroundUpload extends Service implements SyncUploadManager.Sy
                             this,
                             0,
                             mPendingIntent,
-                            PendingIntent.FLAG_MUTABLE
+                            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 } else {
                     pendingIntent = PendingIntent.getActivity(
                             this,
                             0,
                             mPendingIntent,
-                            PendingIntent.FLAG_ONE_SHOT
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 }
                 mBuilder.setContentIntent(pendingIntent);
@@ -304,14 +311,14 @@ public class NewBackgroundUpload extends Service implements SyncUploadManager.Sy
                             this,
                             0,
                             mPendingIntent,
-                            PendingIntent.FLAG_MUTABLE
+                            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 } else {
                     pendingIntent = PendingIntent.getActivity(
                             this,
                             0,
                             mPendingIntent,
-                            PendingIntent.FLAG_ONE_SHOT
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 }
                 mBuilder.setContentIntent(pendingIntent);
@@ -344,14 +351,14 @@ public class NewBackgroundUpload extends Service implements SyncUploadManager.Sy
                             this,
                             0,
                             mPendingIntent,
-                            PendingIntent.FLAG_MUTABLE
+                            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 } else {
                     pendingIntent = PendingIntent.getActivity(
                             this,
                             0,
                             mPendingIntent,
-                            PendingIntent.FLAG_ONE_SHOT
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 }
                 mBuilder.setContentIntent(pendingIntent);
