@@ -108,6 +108,7 @@ public class FileUtils {
             }
         } catch (IOException e) {
             SyncApplication.log(TAG, "copy to " + file + " failed", e);
+            file.delete();
         }
     }
 
@@ -243,7 +244,7 @@ public class FileUtils {
         if (path != null && new File(path).canRead()) {
             return new File(path);
         }
-        File copy = new File(SyncUploadManager.getInstance().getTempDir(), getDisplayName(context, uri));
+        File copy = new File(SyncUploadManager.getInstance().getTempDir(), new File(getDisplayName(context, uri)).getName());
         try {
             copyInputStreamToFile(context.getContentResolver().openInputStream(uri), copy);
         } catch (IOException | SecurityException e) {
