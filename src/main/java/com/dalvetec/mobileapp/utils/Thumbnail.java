@@ -74,11 +74,12 @@ public class Thumbnail {
         PDFBoxResourceLoader.init(NativeApi.getContext());
         Bitmap fullPageBitmap = null;
         PDDocument document = null;
+        FileInputStream inputStream = null;
 
         try {
             // Load the PDF
             File file = new File(filePath);
-            FileInputStream inputStream = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
+            inputStream = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
             document = PDDocument.load(inputStream);
 
             // Get the first page (index 0)
@@ -125,6 +126,8 @@ public class Thumbnail {
             if (fullPageBitmap != null) fullPageBitmap.recycle();
             try { if (document != null) document.close(); } catch (Exception ignored) {}
             return "";
+        } finally {
+            try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) {}
         }
     }
 
