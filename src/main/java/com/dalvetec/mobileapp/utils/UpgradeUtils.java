@@ -38,9 +38,9 @@ public class UpgradeUtils {
 
             Log.d(TAG, "Update the new current version code");
             SharedPreferences.Editor editor = sharedPreferencesprefs.edit();
-            // The code is only written when none was stored. A stored code different from the
-            // current one is left unchanged, so this branch runs again on every later call.
-            if (SAVED_CODE == 0) {
+            // The code is written whenever the stored one differs from the current one, so this
+            // branch does not run again on later calls.
+            if (SAVED_CODE != 2100002801) {
                 editor.putInt("VERSION_CODE", 2100002801);
                 editor.apply();
             }
