@@ -42,6 +42,8 @@ public class PrefEditable extends EditTextPreference
         mLabel = ( TextView ) holder.findViewById ( R.id.pref_editable_label );
         mTxt = ( TextView ) holder.findViewById ( R.id.pref_editable_text );
         mViewButton = ( TextView ) holder.findViewById ( R.id.pref_editable_button );
+        if ( mTxt != null )
+            mTxt.setText ( super.getText () );
     }
 
     @Override
