@@ -2,6 +2,7 @@ package com.dalvetec.mobileapp.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,6 +94,25 @@ public class UploadTest {
         AppTestSupport.idleUntil(() -> rows().containsAll(List.of("one.txt", "two.txt")));
         assertEquals("first", Files.readString(cloud("Files/docs/one.txt").toPath()));
         assertEquals("second", Files.readString(cloud("Files/docs/two.txt").toPath()));
+    }
+
+    @Test
+    public void aPickedFileWhoseStreamBreaksIsNotUploadedCut() throws Exception {
+        // The providing app hands over a few bytes, then its stream fails.
+        Uri picked = Uri.parse("content://com.example.files/shared/cut.txt");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new InputStream() {
+            private int left = 4;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- > 0) return 'x';
+                throw new IOException("the providing app went away");
+            }
+        });
+        Intent chooser = addSheet(R.id.bottomsheetActionUpload);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        AppTestSupport.idleUntil(() -> SyncUploadManager.getInstance().getErrorCount() == 1 || cloud("Files/cut.txt").exists());
+        assertFalse(cloud("Files/cut.txt").exists());
     }
 
     @Test
