@@ -227,6 +227,19 @@ public class CameraUploadTest {
     }
 
     @Test
+    public void unorganizeLeavesAFolderThatOnlyContainsAMonthInItsName() throws Exception {
+        Engine.putFile("Files/Camera Upload/2021-03 Trip/x.jpg", new byte[] {1});
+        Engine.putFile("Files/Camera Upload/2021-04/a.jpg", new byte[] {2});
+        openSettings();
+        enable(R.id.dialog_camupload_uploadnew);
+        settings.findPreference(ImageSettingsFragment.PREF_CAMERAUPLOAD_ORGANIZE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no: back into one folder
+        AppTestSupport.idleUntil(() -> names("Files/Camera Upload").contains("a.jpg")); // by name, 2021-04 comes after 2021-03 Trip
+        assertFalse(names("Files/Camera Upload").contains("x.jpg"));
+        assertTrue(cloud("Files/Camera Upload/2021-03 Trip/x.jpg").exists());
+    }
+
+    @Test
     public void wifiOnlyHoldsPhotosBackUntilWifiConnects() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         openSettings();
