@@ -42,6 +42,7 @@ import java.util.List;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.PowerManager;
 import com.dalvetec.mobileapp.NativeApi;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -177,6 +178,20 @@ public class FileListTest {
         main.getWindow().getDecorView().findViewById(R.id.multi_action_share).performClick();
         Intent sendBoth = chosen(Intent.ACTION_SEND_MULTIPLE);
         List<Uri> streams = sendBoth.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(List.of("bravo", "charlie"), List.of(read(streams.get(0)), read(streams.get(1))));
+    }
+
+    @Test
+    public void belowTheLowPowerRowATapSelectsTheFileTapped() throws Exception {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        Engine.putFile("Files/c.txt", "charlie".getBytes(StandardCharsets.UTF_8));
+        ((FilesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
+        AppTestSupport.idleUntil(() -> rows().contains("c.txt"));
+        row("b.txt").performLongClick();
+        row("c.txt").performClick();
+        main.getWindow().getDecorView().findViewById(R.id.multi_action_share).performClick();
+        List<Uri> streams = chosen(Intent.ACTION_SEND_MULTIPLE).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
         assertEquals(List.of("bravo", "charlie"), List.of(read(streams.get(0)), read(streams.get(1))));
     }
 
