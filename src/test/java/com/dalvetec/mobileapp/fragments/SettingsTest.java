@@ -191,6 +191,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void theNoBypassSwitchChangesOnlyWhenThePinIsConfirmed() throws Exception {
+        signIn(() -> Engine.setVerified(EMAIL, true));
+        SettingsFragment settings = settings();
+        SwitchPreference noBypass = settings.findPreference(SettingsFragment.PREF_PASSCODELOCK_NOBYPASS);
+        // on with the PIN confirmed; still on when the user backs out of the PIN screen to turn it off
+        for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            tap(settings, SettingsFragment.PREF_PASSCODELOCK_NOBYPASS);
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, result, null);
+            AppTestSupport.idleUntil(() -> true);
+            assertTrue(noBypass.isChecked());
+        }
+    }
+
+    @Test
     public void logOutNeedsTheConfirmBoxTicked() throws Exception {
         signIn(() -> Engine.setVerified(EMAIL, true));
         SettingsFragment settings = settings();
