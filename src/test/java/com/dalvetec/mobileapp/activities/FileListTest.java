@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import android.net.ConnectivityManager;
@@ -272,6 +273,18 @@ public class FileListTest {
         AppTestSupport.idleUntil(() -> rows().size() == 3);
         assertEquals(List.of("docs", "b copy.txt", "b.txt"), rows());
         assertEquals("bravo", Files.readString(cloud("Files/b copy.txt").toPath()));
+    }
+
+    @Test
+    public void turningTheScreenWhileDuplicatingMakesOneCopy() throws Exception {
+        row("b.txt").findViewById(R.id.fileaction).performClick();
+        AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("path_action") != null);
+        main.getSupportFragmentManager().findFragmentByTag("path_action").getView().findViewById(R.id.bottomsheetActionDuplicate).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.recreate();
+        AppTestSupport.idleUntil(() -> cloud("Files/b copy.txt").exists());
+        Thread.sleep(500);
+        assertEquals(List.of("b copy.txt", "b.txt", "docs"), Arrays.stream(cloud("Files").list()).sorted().toList());
     }
 
     @Test
