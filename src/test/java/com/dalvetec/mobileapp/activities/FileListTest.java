@@ -307,6 +307,22 @@ public class FileListTest {
     }
 
     @Test
+    public void aFolderTooLargeToDeleteStaysWhenTheScreenTurns() throws Exception {
+        for (int i = 0; i < 600; i++) assertTrue(cloud("Files/docs/d" + i).mkdir());
+        act("docs", R.id.bottomsheetActionDelete);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String tooLarge = main.getString(R.string.feedback_folder_delete_too_large);
+        AppTestSupport.idleUntil(() -> tooLarge.equals(prompt()));
+        main.recreate();
+        AppTestSupport.idleUntil(() -> tooLarge.equals(prompt()));
+        assertTrue(cloud("Files/docs/d0").isDirectory());
+    }
+
+    private String prompt() {
+        return ((TextView) dialog().findViewById(R.id.dialog_folderdelete_prompt)).getText().toString();
+    }
+
+    @Test
     public void createAFolderAndATextFileFromTheAddButton() throws Exception {
         addSheet();
         submit(R.id.foldername, "");
