@@ -354,7 +354,9 @@ public class DialogCreateFragment extends DialogFragment {
         @Override
         protected void onError(ErrCode errcode, String message) {
             if (errcode.APP_MISC_BADNAME()) {
-                renderErrMsg(getString(R.string.error_invalid_name));
+                if (getActivity() != null && isAdded()) {
+                    renderErrMsg(getString(R.string.error_invalid_name));
+                }
             } else {
                 final String error = errcode.toString();
                 final FragmentActivity activity = getActivity();
