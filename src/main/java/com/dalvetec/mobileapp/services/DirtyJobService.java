@@ -108,7 +108,7 @@ public class DirtyJobService extends JobService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         Boolean proceedOnMobileNet = prefs.getBoolean("pref_app_net_background_task", true);
 
-        if (proceedOnMobileNet && !NativeApi.isWifi(ctx)) {
+        if (!proceedOnMobileNet && !NativeApi.isWifi(ctx)) {
             return 1;
         }
         else {
