@@ -207,12 +207,19 @@ public class CopyForegroundService extends Service implements FolderCopyTask.Fol
                             : PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pendingIntent);
 
-            // From API 34 the data sync type must be given, and a denied start is recorded so the
-            // next onStartCommand reports an error and stops instead of copying.
+            // From API 34 the data sync type must be given. From API 31 a denied start is recorded
+            // so the next onStartCommand reports an error and stops instead of copying.
             if (Build.VERSION.SDK_INT >= 34) { // UPSIDE_DOWN_CAKE
                 try {
                     startForeground(NOTIFICATION_ID, mBuilder.build(),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                } catch (ForegroundServiceStartNotAllowedException e) {
+                    SyncApplication.log(TAG, "Copy FGS start denied", e);
+                    mStartForegroundFailed = true;
+                }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                try {
+                    startForeground(NOTIFICATION_ID, mBuilder.build());
                 } catch (ForegroundServiceStartNotAllowedException e) {
                     SyncApplication.log(TAG, "Copy FGS start denied", e);
                     mStartForegroundFailed = true;
