@@ -330,7 +330,7 @@ public class SyncApplication extends Application implements Application.Activity
         Intent intent = new Intent(this.getApplicationContext(), EncTaskAlarmReceiver.class);
         // The fixed request code together with FLAG_UPDATE_CURRENT means repeated calls reuse one
         // PendingIntent. The alarm is therefore replaced rather than stacked.
-        final PendingIntent pIntent = PendingIntent.getBroadcast(this, 10000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getBroadcast(this, EncTaskAlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long firstMillis = System.currentTimeMillis(); // alarm is set right away
         AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         // First parameter is the type: ELAPSED_REALTIME, ELAPSED_REALTIME_WAKEUP, RTC_WAKEUP

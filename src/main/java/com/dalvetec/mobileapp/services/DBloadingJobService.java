@@ -58,7 +58,7 @@ public class DBloadingJobService extends JobService {
         // setRequiresBatteryNotLow exists only from API 26, so older versions build the same job
         // without it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-           info = new JobInfo.Builder(4, componentName)
+           info = new JobInfo.Builder(SyncApplication.MY_BACKGROUND_LOADINGDB, componentName)
                     .setMinimumLatency(15 * 60 * 1000) // wait at least 15 minutes
                     .setRequiresCharging(false) // don't require plugging in
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -66,7 +66,7 @@ public class DBloadingJobService extends JobService {
                     .build();
         }
         else {
-            info = new JobInfo.Builder(4, componentName)
+            info = new JobInfo.Builder(SyncApplication.MY_BACKGROUND_LOADINGDB, componentName)
                     .setMinimumLatency(15 * 60 * 1000) // wait at least 15 minutes
                     .setRequiresCharging(false) // don't require plugging in
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

@@ -66,7 +66,7 @@ public class RegularCameraUpJobService extends JobService {
 
         // Job id 1 is fixed, so each reschedule replaces the pending job; setPersisted keeps it
         // across reboots, which needs the boot permission that the lint suppression refers to.
-        JobInfo.Builder builder = new JobInfo.Builder(1,
+        JobInfo.Builder builder = new JobInfo.Builder(SyncApplication.MY_BACKGROUND_REG_CAMUP,
                 new ComponentName(this, RegularCameraUpJobService.class))
                 .setMinimumLatency(interval)
                 .setRequiresCharging(false)

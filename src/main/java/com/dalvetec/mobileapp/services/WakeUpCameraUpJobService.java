@@ -53,7 +53,7 @@ public class WakeUpCameraUpJobService extends JobService {
         ComponentName thisComponent = new ComponentName(getApplicationContext(), WakeUpCameraUpJobService.class);
 
         // Fixed job id 0: rescheduling replaces the pending job rather than adding a second one.
-        JobInfo.Builder builder = new  JobInfo.Builder(0, thisComponent);
+        JobInfo.Builder builder = new  JobInfo.Builder(SyncApplication.MY_BACKGROUND_WAKENUP_CAMUP, thisComponent);
 
         // listen to photos
         builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));

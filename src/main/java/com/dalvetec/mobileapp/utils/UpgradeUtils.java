@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dalvetec.mobileapp.BuildConfig;
+
 import java.util.Map;
 
 public class UpgradeUtils {
@@ -22,7 +24,7 @@ public class UpgradeUtils {
         int SAVED_CODE = sharedPreferencesprefs.getInt("VERSION_CODE", 0);
 
         // 2100002801 is the current app version code
-        if (SAVED_CODE == 2100002801) {
+        if (SAVED_CODE == BuildConfig.VERSION_CODE) {
             Log.d(TAG, "Version codes match, do nothing");
         } else {
 
@@ -40,8 +42,8 @@ public class UpgradeUtils {
             SharedPreferences.Editor editor = sharedPreferencesprefs.edit();
             // The code is written whenever the stored one differs from the current one, so this
             // branch does not run again on later calls.
-            if (SAVED_CODE != 2100002801) {
-                editor.putInt("VERSION_CODE", 2100002801);
+            if (SAVED_CODE != BuildConfig.VERSION_CODE) {
+                editor.putInt("VERSION_CODE", BuildConfig.VERSION_CODE);
                 editor.apply();
             }
 
