@@ -342,7 +342,7 @@ public class SyncUploadTask extends AsyncTask<String, Integer, String> {
             // The response body is read one byte at a time, and each byte is cast to a char, so
             // non-ASCII text in the body is not decoded as UTF-8.
             InputStream in = (serverResponseCode == 504 || serverResponseCode == 525 || serverResponseCode == 526) ? conn.getErrorStream() : conn.getInputStream();
-            int i = in == null ? -1 : (int) in.read();
+            int i = in == null ? -1 : in.read();
             StringBuffer buffer1 = new StringBuffer();
             while(i != -1)
             {

@@ -175,7 +175,7 @@ public class CopytoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				throw new IllegalArgumentException
 						(mNPI + " cannot be cast to int");
 			}
-			mNumPathItems = (int) (long) result.getLong("count");
+			mNumPathItems = (int) result.getLong("count");
 			return mNumPathItems;
 		} catch (JSONException e) {
 			SentryLogcatAdapter.e(TAG, "JSON EXCEPTION numPathItems", e);

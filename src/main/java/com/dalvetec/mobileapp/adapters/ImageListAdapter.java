@@ -460,8 +460,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     .replace(R.id.content_frame, fragment, "current_fragment")
                         .addToBackStack(fragment.getClass().getSimpleName()).commit();
-                    ((CopytoFragment)fragment).setHomeFragmentIdentifier(fragmentId);
-                    ((CopytoFragment)fragment).setonCompleteListener(mlistener);
+                    fragment.setHomeFragmentIdentifier(fragmentId);
+                    fragment.setonCompleteListener(mlistener);
 
                 } catch (ClassCastException e) {
                     Log.d(TAG, "Can't get the fragment manager with this");
@@ -494,9 +494,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                             .replace(R.id.content_frame, fragment, "current_fragment")
                             .addToBackStack(fragment.getClass().getSimpleName()).commit();
-                    ((CopytoFragment)fragment).setHomeFragmentIdentifier(fragmentId);
-                    ((CopytoFragment)fragment).setonCompleteListener(mlistener);
-                    ((CopytoFragment)fragment).setCloudFilesMoveListener(mCloudFilesMoveListener);
+                    fragment.setHomeFragmentIdentifier(fragmentId);
+                    fragment.setonCompleteListener(mlistener);
+                    fragment.setCloudFilesMoveListener(mCloudFilesMoveListener);
 
                 } catch (ClassCastException e) {
                     Log.d(TAG, "Can't get the fragment manager with this");

@@ -1213,10 +1213,8 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             .addToBackStack(fragment.getClass().getSimpleName())
                             .commit();
 
-                    CopytoFragment fragment1 = (CopytoFragment) fragment;
-                    fragment1.setHomeFragmentIdentifier(fragId);
-                    CopytoFragment fragment2 = (CopytoFragment) fragment;
-                    fragment2.setonCompleteListener(mlistener);
+                    fragment.setHomeFragmentIdentifier(fragId);
+                    fragment.setonCompleteListener(mlistener);
                 } catch (ClassCastException exception) {
                     Log.d(TAG, "Can't get the fragment manager with this");
                 }
@@ -1243,12 +1241,9 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             .addToBackStack(fragment.getClass().getSimpleName())
                             .commit();
 
-                    CopytoFragment fragment1 = (CopytoFragment) fragment;
-                    fragment1.setHomeFragmentIdentifier(fragId);
-                    CopytoFragment fragment2 = (CopytoFragment) fragment;
-                    fragment2.setonCompleteListener(mlistener);
-                    CopytoFragment fragment3 = (CopytoFragment) fragment;
-                    fragment3.setCloudFilesMoveListener(mCloudFilesMoveListener);
+                    fragment.setHomeFragmentIdentifier(fragId);
+                    fragment.setonCompleteListener(mlistener);
+                    fragment.setCloudFilesMoveListener(mCloudFilesMoveListener);
                 } catch (ClassCastException exception) {
                     Log.d(TAG, "Can't get the fragment manager with this");
                 }

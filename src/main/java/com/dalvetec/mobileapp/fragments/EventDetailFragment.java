@@ -243,7 +243,7 @@ AdapterClickListener, WatchListCallback.WatchListener
     Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = (View) inflater.inflate(R.layout.fragment_files_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_files_list, container, false);
         // This cast assumes the host activity is an AppCompatActivity; any other host throws a
         // ClassCastException here.
         AppCompatActivity activity = (AppCompatActivity) getActivity();

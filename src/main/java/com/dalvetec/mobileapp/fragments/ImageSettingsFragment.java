@@ -157,7 +157,7 @@ public class ImageSettingsFragment extends BasePreferenceFragmentCompat implemen
         prefCamStatusRow.setInitValues("Camera Upload", mode, txt, prog);
         prefCamStatusRow.setVisible(UploadUtils.isCameraUploadEnabled(getContext()));
 
-        Preference cameraUpFoldernamePref = (Preference) findPreference(PREF_CAMERAUPLOAD_FOLDERNAME);
+        Preference cameraUpFoldernamePref = findPreference(PREF_CAMERAUPLOAD_FOLDERNAME);
         if (cameraUpFoldernamePref != null){
             // Plans with an id of 1 or less cannot choose the folder name. The name is forced back
             // to "Camera Upload" and the row is hidden.
@@ -171,7 +171,7 @@ public class ImageSettingsFragment extends BasePreferenceFragmentCompat implemen
             }
         }
 
-        Preference cameraUpModePref = (Preference) findPreference(PREF_CAMERAUPLOAD_MODE_FIELD);
+        Preference cameraUpModePref = findPreference(PREF_CAMERAUPLOAD_MODE_FIELD);
         if (cameraUpModePref != null){
 
             SwitchPreference cameraUpSwitchPreference = (SwitchPreference) findPreference(PREF_CAMERAUPLOAD_FIELD);
@@ -313,7 +313,7 @@ private Preference.OnPreferenceClickListener cameraUpOrganizeClickListener= new 
                         AutoUploadManager.getInstance().setCamUpAllowed(false);
                         AutoUploadManager.getInstance().stopNotification();
                         UploadIntentService.setShouldContinue(false);
-                        Preference cameraUpModePref = (Preference) findPreference(PREF_CAMERAUPLOAD_MODE_FIELD);
+                        Preference cameraUpModePref = findPreference(PREF_CAMERAUPLOAD_MODE_FIELD);
                         prefCamStatusRow.setVisible(false);
 
                         if (cameraUpModePref != null)
@@ -328,7 +328,7 @@ private Preference.OnPreferenceClickListener cameraUpOrganizeClickListener= new 
                 }
 
                 if (key != null && key.equals(PREF_CAMERAUPLOAD_MODE_DISPLAY)) {
-                    Preference cameraUpModePref = (Preference) findPreference(PREF_CAMERAUPLOAD_MODE_FIELD);
+                    Preference cameraUpModePref = findPreference(PREF_CAMERAUPLOAD_MODE_FIELD);
                     // Returning here also skips any later key checks, but each key matches only
                     // one branch anyway.
                     if (getContext() == null)
@@ -373,8 +373,8 @@ private Preference.OnPreferenceClickListener cameraUpOrganizeClickListener= new 
                             .addToBackStack(fragment.getClass().getSimpleName())
                             .commit();
 
-                ((ChooseCameraUploadFragment) fragment).setHomeFragmentIdentifier(id);
-                ((ChooseCameraUploadFragment) fragment).onAttachToParentFragment(mself);
+                fragment.setHomeFragmentIdentifier(id);
+                fragment.onAttachToParentFragment(mself);
             } catch (ClassCastException cce) {
                 Log.d(TAG, "Can't get the fragment manager with this");
             }

@@ -162,8 +162,8 @@ public class ImportFileFragment extends FilesFragment implements AdapterClickLis
             //the ImportFileFragment is dynamically created on every folder click
             //and stacked onto the parent fragment
             ImportFileFragment fragment = ImportFileFragment.newInstance(webPath.getSyncId());
-            ((ImportFileFragment)fragment).setHomeFragmentIdentifier(homeFragmentIdentifier);
-            ((ImportFileFragment)fragment).setmOnFolderSelectionListener(listener);
+            fragment.setHomeFragmentIdentifier(homeFragmentIdentifier);
+            fragment.setmOnFolderSelectionListener(listener);
             getFragManager().beginTransaction()
                     .setCustomAnimations(R.anim.frag_enter, R.anim.frag_exit, R.anim.frag_pop_enter, R.anim.frag_pop_exit)
                     .replace(R.id.importfile_frame, fragment, "current_fragment")

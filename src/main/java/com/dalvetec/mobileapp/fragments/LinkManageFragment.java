@@ -98,17 +98,17 @@ public class LinkManageFragment extends PreferenceFragment implements LinkManage
 
         }
 
-        Preference pref_copy_ln = (Preference) findPreference("pref_link_details_copy_url");
+        Preference pref_copy_ln = findPreference("pref_link_details_copy_url");
         if(pref_copy_ln != null) {
             pref_copy_ln.setOnPreferenceClickListener(mCopyUrlClick);
         }
 
-        Preference pref_share_ln = (Preference) findPreference("pref_link_details_share");
+        Preference pref_share_ln = findPreference("pref_link_details_share");
         if(pref_share_ln != null) {
             pref_share_ln.setOnPreferenceClickListener(mLinkShareClick);
         }
 
-        Preference pref_delete = (Preference) findPreference("pref_link_details_delete");
+        Preference pref_delete = findPreference("pref_link_details_delete");
         if(pref_delete != null) {
             pref_delete.setOnPreferenceClickListener(mLinkDeleteClick);
         }

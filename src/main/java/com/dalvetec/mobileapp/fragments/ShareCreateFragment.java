@@ -208,7 +208,7 @@ public class ShareCreateFragment extends PreferenceFragmentCompat
             // Throws JSONException if "___label" was never put. That happens when
             // onCreatePreferences skipped its defaults because UserConf was null. The catch then
             // sets error with an empty message, so the dialog shows no text.
-            String label = (String) mShareCreatRequest.getString("___label");
+            String label = mShareCreatRequest.getString("___label");
 
             if (label.isEmpty()) {
                 errorMessage = getString(R.string.error_sharereq_label_missing);
@@ -221,7 +221,7 @@ public class ShareCreateFragment extends PreferenceFragmentCompat
                 // shareLabelIsTooLong returns false when the label exceeds the limit
                 errorMessage = getString(R.string.error_sharelabel_too_long_error);
                 error = true;
-            } else if (((String) mShareCreatRequest.getString("display_name")).isEmpty()) {
+            } else if (mShareCreatRequest.getString("display_name").isEmpty()) {
                 errorMessage = getString(R.string.error_sharereq_displayname_missing);
                 error = true;
             }
@@ -374,7 +374,7 @@ public class ShareCreateFragment extends PreferenceFragmentCompat
                     /** Show a dialog to manage user permissions */
                     DialogShareAddUserPermFragment newFragment2 = DialogShareAddUserPermFragment.newInstance(
                                                   userPermission);
-                    ((DialogShareAddUserPermFragment) newFragment2).setonDismissListener(mSelf);
+                    newFragment2.setonDismissListener(mSelf);
                     newFragment2.show(getActivity().getSupportFragmentManager(),
                             "dialogaddusersetperm");
                     return true;

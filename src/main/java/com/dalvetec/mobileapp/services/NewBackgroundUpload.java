@@ -201,7 +201,7 @@ public class NewBackgroundUpload extends Service implements SyncUploadManager.Sy
             for (int i = 0; i < items.size(); i++) {
                 // Get upload task details and pass to singleton SyncUploadManager to start the upload.
                 UploadItem item = items.get(i);
-                File items_to_upload = new File(((UploadItem) item).getAbsolutePath());
+                File items_to_upload = new File(item.getAbsolutePath());
                 String name = items_to_upload.getAbsolutePath();
                 Log.d(TAG, "NewBackgroundupload item name " + name);
 

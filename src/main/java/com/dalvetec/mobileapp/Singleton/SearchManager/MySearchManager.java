@@ -99,7 +99,7 @@ public class MySearchManager implements DumpquickTask.DumpquickListener {
 
     /// Interface to notify the listener
     public void setmSearchManagerInterface(SearchManagerInterface searchInterface) {
-        this.mSearchManagerInterface = (SearchManagerInterface) searchInterface;
+        this.mSearchManagerInterface = searchInterface;
     }
 
     /// Singleton initializer

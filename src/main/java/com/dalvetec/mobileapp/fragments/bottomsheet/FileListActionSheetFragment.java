@@ -306,7 +306,7 @@ public class FileListActionSheetFragment extends BottomSheetDialogFragment {
     }
 
     public void clickActMkdir(View iview) {
-        DialogNewFolderFragment ddc = (DialogNewFolderFragment)DialogNewFolderFragment.newInstance(mWebPath);
+        DialogNewFolderFragment ddc = DialogNewFolderFragment.newInstance(mWebPath);
         ddc.setonCompleteListener(mlistener);
         ddc.show(getActivity().getSupportFragmentManager(),"dlgmkdir");
         dismiss();

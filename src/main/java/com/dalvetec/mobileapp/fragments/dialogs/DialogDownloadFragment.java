@@ -107,7 +107,7 @@ public class DialogDownloadFragment extends DialogFragment implements FileDownlo
             @Override
             public void run() {
                 if (mprogress != null) {
-                    mprogress.setProgress((int) progress);
+                    mprogress.setProgress(progress);
                     // At 100 percent the transfer is done but processing continues, so the message
                     // changes rather than the dialog closing.
                     if (progress == 100) {

@@ -138,7 +138,7 @@ public class DialogFolderDelete extends DialogFragment
             errorMsg.setVisibility(View.GONE);
         }
 
-        mSpinnerView = (View) folderdeleteView.findViewById(R.id.folderdelete_spinner);
+        mSpinnerView = folderdeleteView.findViewById(R.id.folderdelete_spinner);
         mProgressTxt = (TextView) mSpinnerView.findViewById(R.id.progress_text);
 
         mDialogtxt = (TextView) folderdeleteView.findViewById(R.id.dialog_folderdelete_prompt);

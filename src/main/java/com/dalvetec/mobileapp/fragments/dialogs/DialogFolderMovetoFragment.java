@@ -106,7 +106,7 @@ public class DialogFolderMovetoFragment extends DialogFragment
     public void setonCompleteListener(DialogFolderDelete.DialogFolderTaskCompleteListener listener) {
         Log.d(TAG, "attach fragment ");
         try {
-            this.listener = (DialogFolderDelete.DialogFolderTaskCompleteListener) listener;
+            this.listener = listener;
         } catch (ClassCastException e) {
             Log.d(TAG, "failed to cast fragment to sharemanage");
         }

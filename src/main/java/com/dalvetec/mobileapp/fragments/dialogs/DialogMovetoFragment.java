@@ -164,7 +164,7 @@ public class DialogMovetoFragment extends DialogFragment {
 
         // Builds the move payload as an array of {"syncid": id} objects, one per item.
         for (int i = 0; i < mWebPathList.size(); i++) {
-            WebPath mWebPath = (WebPath) mWebPathList.get(i);
+            WebPath mWebPath = mWebPathList.get(i);
             try {
 
                 JSONObject itemobj = new JSONObject();

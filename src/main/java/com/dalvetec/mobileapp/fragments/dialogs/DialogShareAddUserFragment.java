@@ -150,7 +150,6 @@ public class DialogShareAddUserFragment extends DialogFragment implements Dialog
                 // The list is passed by reference, so checkbox changes in the permission dialog
                 // edit this same list even before it is handed back.
                 DialogShareAddUserPermFragment perm = DialogShareAddUserPermFragment.newInstance(adduserPermission);
-                DialogShareAddUserPermFragment dialog = (DialogShareAddUserPermFragment) perm;
                 perm.setonDismissListener(mSelf);
                 perm.show(getActivity().getSupportFragmentManager(), "dialogaddusersetperm");
             }
@@ -162,7 +161,6 @@ public class DialogShareAddUserFragment extends DialogFragment implements Dialog
             @Override
             public void onClick(View v) {
                DialogShareAddUserPermFragment perm = DialogShareAddUserPermFragment.newInstance(adduserPermission);
-               DialogShareAddUserPermFragment dialog = (DialogShareAddUserPermFragment) perm;
                perm.setonDismissListener(mSelf);
                 perm.show(getActivity().getSupportFragmentManager(), "dialogaddusersetperm");
             }

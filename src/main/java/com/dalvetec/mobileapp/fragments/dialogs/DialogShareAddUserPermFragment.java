@@ -61,7 +61,7 @@ public class DialogShareAddUserPermFragment extends DialogFragment {
         // The list from getStringArrayList is used directly, so the checkbox handlers below rely
         // on it not being null.
         if (getArguments() != null) {
-            mPermissionList = (ArrayList<String>) getArguments().getStringArrayList(ARG_PARAM1);
+            mPermissionList = getArguments().getStringArrayList(ARG_PARAM1);
         }
     }
 

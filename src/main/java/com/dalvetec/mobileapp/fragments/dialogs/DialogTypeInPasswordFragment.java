@@ -99,7 +99,7 @@ public class DialogTypeInPasswordFragment extends DialogFragment {
         @Override
         public void onClick(View v) {
             if (activate) {
-                ((DialogInterface)dialogInterface).dismiss();
+                dialogInterface.dismiss();
             }
         }
     };
@@ -182,7 +182,7 @@ public class DialogTypeInPasswordFragment extends DialogFragment {
     private void deleteAccount(){
         Intent intent = new Intent(getContext(), AccountDeletionActivity.class);
         getContext().startActivity(intent);
-        ((DialogInterface)dialogInterface).dismiss();
+        dialogInterface.dismiss();
     }
 
     /**
