@@ -172,6 +172,8 @@ public class DialogMultiDownloadFragment extends DialogFragment implements FileD
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         ProgressDialog progress = new ProgressDialog(getActivity(), getTheme());
+        // Set before the first task starts, as the task reports its copying stage to it.
+        mProgress = progress;
         progress.setTitle(R.string.dialog_download_single_title);
         progress.setIndeterminate(false);
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -203,7 +205,6 @@ public class DialogMultiDownloadFragment extends DialogFragment implements FileD
         }
 
 
-        mProgress = progress;
         return progress;
     }
 }
