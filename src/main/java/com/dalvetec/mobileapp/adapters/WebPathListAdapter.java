@@ -248,6 +248,14 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (viewHolderidx < 0) {
             Log.d(TAG, "update folder view index is not valid " + viewHolderidx);
+            // The index is not known while the cache is loading, so every row is redrawn instead.
+            if (mContext instanceof MainActivity) {
+                ((MainActivity) mContext).runOnUiThread(new Runnable() {
+                    public void run() {
+                        notifyDataSetChanged();
+                    }
+                });
+            }
             return;
         }
 
