@@ -553,11 +553,16 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
+    /** The path index of an adapter position: notification rows, when shown, come first. */
+    private int pathIndex(int position) {
+        return mShowNotification == 1 ? position - NotificationManager.getInstance().getNotificationSize() : position;
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Converts the adapter position to a path index. With notifications on, position 0 maps to
         // index -notificationSize, so this index is only valid for rows below the notifications.
-        int index = mShowNotification == 1 ? position - NotificationManager.getInstance().getNotificationSize() : position;
+        int index = pathIndex(position);
 
         // Notification rows return early, before onBind is set.
         if (mShowNotification == 1 && NotificationManager.getInstance().hasNotification()) {
@@ -1015,7 +1020,7 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(final View v) {
             // Reads the item by path index, skipping notification rows when they are shown.
-            WebPath wp = getItem(mShowNotification == 1 ? getLayoutPosition() - NotificationManager.getInstance().getNotificationSize() : getLayoutPosition());
+            WebPath wp = getItem(pathIndex(getLayoutPosition()));
             int position = getLayoutPosition();
 
             // In selection mode, a folder tap does nothing, while a file tap toggles its
@@ -1039,8 +1044,8 @@ public class WebPathListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mMode.setTitle(mContext.getString(R.string.title_multi_select, 0));
 
                 // Subtracts the notification count only when notifications are shown.
-                WebPath wp = getItem(mShowNotification == 1 ? getLayoutPosition() - NotificationManager.getInstance().getNotificationSize() : getLayoutPosition());
-                int position = mShowNotification == 1 ? getLayoutPosition() - NotificationManager.getInstance().getNotificationSize() : getLayoutPosition();
+                int position = pathIndex(getLayoutPosition());
+                WebPath wp = getItem(position);
 
                 if (wp.isFile()) {
                     if (mMode != null){
