@@ -22,7 +22,7 @@ final class Account {
         JSONObject ok = new JSONObject().put("errcode", 0);
         switch (action) {
             case "clearcache":
-                delete(new File(s.offlinecache, "dl"));
+                delete(new File(s.cachedir, "dl"));
                 delete(new File(s.cachedir, "thumbs"));
                 if (cb != null) cb.progress(new JSONObject(ok.toString()).put("status", "end").toString());
                 return ok;

@@ -90,10 +90,10 @@ public final class Engine {
             // the rest need init
             case "getcachepath":
                 State s = need();
-                return ok().put("cachedir", s.offlinecache.getPath()).put("saveddir", s.saveddir().getPath())
+                return ok().put("cachedir", s.cachedir.getPath()).put("saveddir", s.saveddir().getPath())
                         .put("restored", s.restoreddir().getPath());
             case "getofflineDir":
-                return ok().put("offlinedir", need().cachedir.getPath());
+                return ok().put("offlinedir", need().offlinecache.getPath());
             case "getCfg":
                 return cfg(need());
             case "refreshCfg": // both the sync and the spawned variant; a sync caller's dummy callback drops the end

@@ -55,7 +55,7 @@ final class Media {
                         .put("fetchthumbinput", new JSONObject().put("size", size).put("syncids", ids).toString());
             }
             case "getCachedPath": {
-                File f = t.file(req.getLong("syncid")), dl = new File(t.st.offlinecache, "dl");
+                File f = t.file(req.getLong("syncid")), dl = new File(t.st.cachedir, "dl");
                 dl.mkdirs();
                 t.st.saveddir().mkdirs();
                 return ok.put("cachedpath", new File(dl, t.id(f) + "-" + f.lastModified() + "-" + f.getName()).getPath())

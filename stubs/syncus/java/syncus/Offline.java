@@ -154,6 +154,6 @@ final class Offline {
 
     /** Where the device keeps the offline copy of an item: &lt;offlinedir&gt;/offline/&lt;syncid&gt;/&lt;name&gt;. */
     static File copyPath(Tree t, File f) throws Exception {
-        return new File(t.st.cachedir, "offline/" + t.id(f) + "/" + f.getName());
+        return new File(t.st.offlinecache, "offline/" + t.id(f) + "/" + f.getName());
     }
 }

@@ -40,7 +40,7 @@ final class State {
         offlinecache = new File(init.getString("offlinecache"));
         cachedir = new File(init.getString("cachedir"));
         version = init.optString("overrideversion", "");
-        for (File d : new File[] {dir, offlinecache, saveddir(), restoreddir()}) {
+        for (File d : new File[] {dir, cachedir, saveddir(), restoreddir()}) {
             if (!d.isDirectory() && !d.mkdirs()) throw new IOException("mkdir " + d + " failed");
         }
         File f = new File(dir, "state.json");

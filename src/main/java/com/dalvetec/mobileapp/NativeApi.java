@@ -129,8 +129,8 @@ public class NativeApi extends NativeApiHelper {
                                    .put("overrideversion", PSEUDO_VERSION)
                                    .put("homedir",         homedir.toString())
                                    .put("docdir",          docdir.toString())
-                                   .put("offlinecache",    cachedir.toString())
-                                   .put("cachedir",        offlinedir.toString())
+                                   .put("offlinecache",    offlinedir.toString())
+                                   .put("cachedir",        cachedir.toString())
                                    .putOpt("system_ca_path", system_ca_path),
                                    /* all other params default */
                                    null); /* do not spawn a thread, it is immediate */

@@ -373,6 +373,8 @@ public class FileListTest {
         AppTestSupport.idleUntil(() -> row("b.txt").findViewById(R.id.file_flag_offline).getVisibility() == View.VISIBLE);
         File copy = new File(NativeApi.getOfflineFiles().getJSONArray("offlinefiles").getJSONObject(0).getString("path"));
         assertEquals("bravo", Files.readString(copy.toPath()));
+        // The offline copy is kept in the app's own files, not in the cache that the system may clear.
+        assertTrue(copy.getPath().startsWith(app.getFilesDir().getPath()));
 
         Engine.putFile("Files/b.txt", "bravo, newer".getBytes(StandardCharsets.UTF_8));
         ((FilesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
