@@ -254,9 +254,6 @@ public class AccountDeletionFragment extends PreferenceFragmentCompat
         // Profile Preference
         PreferenceCategory profileCategory = new PreferenceCategory(preferenceScreen.getContext());
         profileCategory.setTitle(R.string.accountdelete_profile);
-        // The listener is registered before the preferences are added, so later edits are all
-        // caught.
-        preferenceScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(mPrefChangeListener);
 
         EditTextPreference nameText = new EditTextPreference(preferenceScreen.getContext());
         nameText.setKey(reqNameKey);
@@ -339,6 +336,9 @@ public class AccountDeletionFragment extends PreferenceFragmentCompat
         setReqKeyValue(reqMainDetailKey,"");
 
         reasonCategory.addPreference(feedbackText);
+        // The listener is registered once the preferences are added, so the defaults they store
+        // on a first open are not taken for the user's edits; later edits are all caught.
+        preferenceScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(mPrefChangeListener);
     }
 
     /**
@@ -414,13 +414,13 @@ public class AccountDeletionFragment extends PreferenceFragmentCompat
         } else {
             // Free
             Boolean failed = false;
-            // Only a JSONException while building the request marks the free path as failed.
-            // Whatever deleteFreeAccount returns is not checked.
+            // A JSONException while building the request, or an error code from
+            // deleteFreeAccount, marks the free path as failed.
             try {
                 JSONObject requestJson = new JSONObject();
                 requestJson.put("source", PLAN_FREE);
                 // Call DeleteAccount
-                NativeApi.deleteFreeAccount(requestJson);
+                failed = NativeApi.deleteFreeAccount(requestJson).getInt("errcode") > 0;
             } catch (JSONException e) {
                 failed = true;
             }

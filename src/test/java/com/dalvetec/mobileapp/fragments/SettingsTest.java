@@ -22,7 +22,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +33,7 @@ import com.dalvetec.mobileapp.AppTestSupport;
 import com.dalvetec.mobileapp.NativeApi;
 import com.dalvetec.mobileapp.R;
 import com.dalvetec.mobileapp.SyncApplication;
+import com.dalvetec.mobileapp.activities.AccountDeletionActivity;
 import com.dalvetec.mobileapp.activities.MainActivity;
 import com.dalvetec.mobileapp.activities.SyncPinActivity;
 import com.dalvetec.mobileapp.activities.WebAuthInitialActivity;
@@ -279,6 +283,34 @@ public class SettingsTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.idleUntil(() -> true);
         assertNull(again.getSupportFragmentManager().findFragmentByTag("dlgemailverify"));
+    }
+
+    @Test
+    public void theAccountDeletionFormStartsWithNoReasonAndARefusedDeleteKeepsTheAccount() throws Exception {
+        signIn(() -> Engine.setVerified(EMAIL, true));
+        // Opened as the password check opens it.
+        AccountDeletionActivity form = Robolectric.buildActivity(AccountDeletionActivity.class).setup().get();
+        AppTestSupport.idleUntil(() -> true);
+        form.findViewById(R.id.account_delete_start).performClick();
+        assertEquals(form.getString(R.string.accountdelete_missing_reason), message());
+
+        PreferenceFragmentCompat fields = (PreferenceFragmentCompat) form.getSupportFragmentManager().findFragmentById(R.id.account_delete_content);
+        ((ListPreference) fields.findPreference("z_subject")).setValue("I no longer need the storage");
+        form.findViewById(R.id.account_delete_start).performClick();
+        assertEquals(form.getString(R.string.accountdelete_missing_specific_reason), message());
+
+        // The engine does not delete free accounts: the form says so and the account stays signed in.
+        ((ListPreference) fields.findPreference("z_subject")).setValue("Other");
+        ((EditTextPreference) fields.findPreference("z_description")).setText("Moving on");
+        form.findViewById(R.id.account_delete_start).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil(() -> true);
+        assertEquals(form.getString(R.string.accountdelete_failed), message());
+        assertTrue(((SyncApplication) app).isProvisioned());
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
