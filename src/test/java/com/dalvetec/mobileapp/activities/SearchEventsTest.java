@@ -29,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +197,24 @@ public class SearchEventsTest {
         ((RecyclerView) main.findViewById(R.id.pathlist)).findViewHolderForAdapterPosition(0).itemView.performClick();
         AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventDetailFragment
                 && texts(main, R.id.filename).equals(List.of("b.txt", "c.txt")));
+    }
+
+    @Test
+    public void anEventsSheetStillOpensItsFolderAfterTheScreenTurnsWhileItChecks() throws Exception {
+        rename("b.txt", "c.txt");
+        openRecents();
+        AppTestSupport.idleUntil(() -> texts(main, R.id.filename).equals(List.of("c.txt")));
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        row(main, "c.txt").findViewById(R.id.fileaction).performClick();
+        AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("event_action") != null);
+        main.getSupportFragmentManager().findFragmentByTag("event_action").getView().findViewById(R.id.bottomsheetActionEvent).performClick();
+        main.recreate();
+        AppTestSupport.idleUntil(() -> screen.get() != main);
+        main = (MainActivity) screen.get();
+        AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("event_action") != null);
+        main.getSupportFragmentManager().findFragmentByTag("event_action").getView().findViewById(R.id.bottomsheetActionEvent).performClick();
+        AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FilesFragment
+                && texts(main, R.id.filename).contains("c.txt"));
     }
 
     @Test

@@ -226,6 +226,10 @@ public class EventActionBottomSheetFragment extends BottomSheetDialogFragment {
                     public void handleMessage(Message msg) {
                         // Close the Dialog
                         ringProgressDialog.dismiss();
+                        // A sheet detached meanwhile (the screen turned) has nothing left to show.
+                        if (!isAdded()) {
+                            return;
+                        }
                         Bundle data = msg.getData();
                         int exists = data.getInt("exists");
                         //Directory does exist, load this directory
@@ -234,8 +238,6 @@ public class EventActionBottomSheetFragment extends BottomSheetDialogFragment {
                             // Dismissed before the transaction, so the sheet is gone when the file
                             // list replaces the content frame.
                             dismiss();
-                            // getFragmentManager may be null if the sheet has already been
-                            // detached by the time the reply arrives.
                             FragmentManager fm = getFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction()
                                     .setCustomAnimations(
