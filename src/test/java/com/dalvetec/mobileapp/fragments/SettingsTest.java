@@ -286,6 +286,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aResendThatEndsAfterTheScreenTurnedStillReachesTheService() throws Exception {
+        installedDaysAgo(0);
+        signIn(() -> { });
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        main.recreate();
+        AppTestSupport.idleUntil(() -> main.getString(R.string.dialog_email_verify_feedback).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new JSONObject(new String(Files.readAllBytes(new File(app.getDir("default", 0), "syncus/state.json").toPath()),
+                StandardCharsets.UTF_8)).getJSONObject("accounts").getJSONObject(EMAIL).getInt("verifymails"));
+    }
+
+    @Test
     public void theAccountDeletionFormStartsWithNoReasonAndARefusedDeleteKeepsTheAccount() throws Exception {
         signIn(() -> Engine.setVerified(EMAIL, true));
         // Opened as the password check opens it.

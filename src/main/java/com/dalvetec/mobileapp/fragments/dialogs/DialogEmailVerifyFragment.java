@@ -74,9 +74,11 @@ public class DialogEmailVerifyFragment extends DialogFragment {
         @Override
         protected void onEnd(JSONObject jsonObject) throws JSONException {
             // Uses the context captured when the callback was created. dismiss() needs the
-            // fragment to still be attached to its manager.
+            // fragment to still be attached to its manager, which a screen turn takes away.
             Toast.makeText(mContext,R.string.dialog_email_verify_feedback, Toast.LENGTH_SHORT).show();
-            dismiss();
+            if (isAdded()) {
+                dismiss();
+            }
         }
     }
 
