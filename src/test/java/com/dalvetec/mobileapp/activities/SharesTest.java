@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,8 +234,12 @@ public class SharesTest {
 
         ShareManageActivity manage = act("docs", R.id.bottomsheetActionManageShare, ShareManageActivity.class);
         tap(manage, manage.getString(R.string.share_manage_label));
-        ((EditText) dialog().findViewById(R.id.share_label_txt)).setText("Team docs");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog label = dialog();
+        ((EditText) label.findViewById(R.id.share_label_txt)).setText("Team docs");
+        label.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The save runs off the main thread: until the reply, the dialog stays up with its spinner.
+        assertTrue(label.isShowing() && label.findViewById(R.id.sharelabel_spinner).getVisibility() == View.VISIBLE);
+        AppTestSupport.idleUntil(() -> !label.isShowing() && prefs(manage).contains("Team docs"));
         tap(manage, FRIEND);
         ((CheckBox) dialog().findViewById(R.id.seeothers_checkbox)).setChecked(false);
         AppTestSupport.idleUntil(() -> dialog().findViewById(R.id.invite_checkbox).isEnabled());
@@ -263,6 +269,23 @@ public class SharesTest {
         File copy = cloud(FRIEND, "Files/inbox/docs");
         assertFalse(Files.isSymbolicLink(copy.toPath()));
         assertEquals("alpha", Files.readString(new File(copy, "a.txt").toPath()));
+    }
+
+    @Test
+    public void aLabelSavedAfterTheScreenTurnedIsKept() throws Exception {
+        signInAs(OWNER, "Files/docs/a.txt");
+        share("docs", FRIEND);
+        signInAs(OWNER, "Files/docs/a.txt");
+        ShareManageActivity manage = act("docs", R.id.bottomsheetActionManageShare, ShareManageActivity.class);
+        tap(manage, manage.getString(R.string.share_manage_label));
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(manage), "controller");
+        manage.recreate();
+        AppTestSupport.idleUntil(() -> screen.get() != manage);
+        AlertDialog label = dialog();
+        ((EditText) label.findViewById(R.id.share_label_txt)).setText("Team docs");
+        label.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil(() -> !label.isShowing());
+        assertEquals("Team docs", theShare().getString("___label"));
     }
 
     /** Ticks the remove-users row of this person. */

@@ -113,13 +113,25 @@ public class DialogShareLabelChangeFragment extends DialogFragment {
                             if(shareLabelIsValid(newlabelenc)) {
                                 data.put("label", newlabelenc);
                                 mSpinnerView.setVisibility(View.VISIBLE);
-                                // upstreamWait is called on the click thread; the dialog closes
-                                // and the listener is told only after it returns.
-                                NativeApi.upstreamWait("sharelabel", data );
-                                dialog.cancel();
-                                // mListener is called without a null check, so setmListener must
-                                // be called before the user can save.
-                                mListener.sharelabelChangeCompleted();
+                                // upstreamWait blocks, so it runs off the main thread; the dialog
+                                // closes and the listener is told on the main thread once it
+                                // returns.
+                                new Thread(() -> {
+                                    try {
+                                        NativeApi.upstreamWait("sharelabel", data );
+                                    } catch (JSONException e) {
+                                        SentryLogcatAdapter.e(TAG, "Error change share label", e);
+                                    }
+                                    v.post(() -> {
+                                        dialog.cancel();
+                                        // A dialog recreated after a screen turn has no listener.
+                                        if (mListener != null) {
+                                            mListener.sharelabelChangeCompleted();
+                                        } else {
+                                            SentryLogcatAdapter.e(TAG, "mListener is null");
+                                        }
+                                    });
+                                }).start();
 
                             }else{
                                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
