@@ -323,6 +323,8 @@ public class DialogSharePermFragment extends DialogFragment {
                 errMsg = getString(R.string.error_with_code, error.toString());
             }
             renderErrMsg(errMsg);
+            // The checkboxes unlock again, so the user can undo the toggle or try once more.
+            allsetEnabled(true);
         }
 
         @Override
@@ -353,7 +355,7 @@ public class DialogSharePermFragment extends DialogFragment {
         protected void onEnd(JSONObject result) throws JSONException {
             View progressView = mDialog.findViewById(R.id.share_perm_spinner);
             progressView.setVisibility(View.GONE);
-            // Runs only on success, so the checkboxes unlock again for the next toggle.
+            // The checkboxes unlock again for the next toggle.
             allsetEnabled(true);
 
             // Only give feedback while the fragment is still attached
