@@ -102,7 +102,7 @@ public class DialogUploadFragment extends DialogFragment {
         mProgressDialog.setProgress(0);
         mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getContext().getString(R.string.button_cancel), mCancelListener);
         // Runs on a background thread, so every dialog change is posted back to the UI thread, and
-        // only while an activity is still attached.
+        // only while an activity is still attached and the dialog not yet destroyed.
         Runnable initTask = new Runnable() {
             @Override
             public void run() {
@@ -111,6 +111,8 @@ public class DialogUploadFragment extends DialogFragment {
                     Runnable setProgressTitle = new Runnable() {
                         @Override
                         public void run() {
+                            // onDestroy clears the dialog; a fragment destroyed since the post has nothing to show.
+                            if (mProgressDialog == null) return;
                             mProgressDialog.setMessage(getString(R.string.dialog_upload_single_msg, file.getName()));
                         }
                     };
@@ -120,6 +122,7 @@ public class DialogUploadFragment extends DialogFragment {
                     Runnable setProgressTitle = new Runnable() {
                         @Override
                         public void run() {
+                            if (mProgressDialog == null) return;
                             mProgressDialog.setMessage(getString(R.string.error_upload_no_file));
                             Toast.makeText(getContext(), getString(R.string.error_upload_no_file), Toast.LENGTH_SHORT).show();
                         }
@@ -132,7 +135,11 @@ public class DialogUploadFragment extends DialogFragment {
                 doUpload();
             }
         };
-        mExecutor.execute(initTask);
+        // Only the first build starts the upload; a dialog recreated after a screen turn does not
+        // upload the file a second time.
+        if (savedInstanceState == null) {
+            mExecutor.execute(initTask);
+        }
         return mProgressDialog;
     }
 
