@@ -59,8 +59,8 @@ public class ShareItem implements Parcelable {
 
     /**
      * The fields are read in the same order writeToParcel writes them: ten strings, then five
-     * ints, then six longs. Any change here must be mirrored there, or later fields take the wrong
-     * values.
+     * ints, then six longs, then the share type and the people. Any change here must be mirrored
+     * there, or later fields take the wrong values.
      */
     private ShareItem(Parcel in) {
         cachekey = in.readString();
@@ -84,6 +84,8 @@ public class ShareItem implements Parcelable {
         uniqid = in.readLong();
         iteration = in.readLong();
         share_sequence = in.readLong();
+        sharetype = in.readString();
+        peopleList = in.createTypedArrayList(SharePeople.CREATOR);
     }
 
     /**
@@ -252,6 +254,8 @@ public class ShareItem implements Parcelable {
         dest.writeLong(uniqid);
         dest.writeLong(iteration);
         dest.writeLong(share_sequence);
+        dest.writeString(sharetype);
+        dest.writeTypedList(peopleList);
     }
 
     @Override
