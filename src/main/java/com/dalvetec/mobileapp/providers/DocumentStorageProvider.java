@@ -352,9 +352,19 @@ public class DocumentStorageProvider extends DocumentsProvider implements Thumbn
             SyncApplication.logwrite(TAG, "Document Provider cannot create file in root directory");
             throw new FileNotFoundException("Failed to create document with name "+displayName+" and documentId "+parentDocumentId);
         } else {
-            String docid = DocumentProviderManager.getInstance().createAndUploadFile(getContext(), parentSyncId, displayName);
-            // A null id from the upload means creation failed, and the contract reports that with
-            // FileNotFoundException.
+            String docid;
+            // A folder is made on the server itself; only a file is created locally and uploaded.
+            if (Document.MIME_TYPE_DIR.equals(mimeType)) {
+                try {
+                    docid = String.valueOf(NativeApi.fileprovidermkdir(displayName, parentSyncId).getLong("syncid"));
+                } catch (JSONException e) {
+                    docid = null;
+                }
+            } else {
+                docid = DocumentProviderManager.getInstance().createAndUploadFile(getContext(), parentSyncId, displayName);
+            }
+            // A null id from the mkdir or the upload means creation failed, and the contract
+            // reports that with FileNotFoundException.
             if (docid == null ) {
                 throw new FileNotFoundException("Failed to create document with name "+displayName+" and documentId "+parentDocumentId);
             }

@@ -140,6 +140,12 @@ public class DocumentProviderTest {
     }
 
     @Test
+    public void aFolderCreatedFromThePickerIsAFolder() throws Exception {
+        fromOtherApp(() -> DocumentsContract.createDocument(resolver, doc(docs), Document.MIME_TYPE_DIR, "sub"));
+        assertTrue(cloud("Files/docs/sub").isDirectory());
+    }
+
+    @Test
     public void theNoBypassPasscodeRefusesToOpen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_app_security_nobypass_passcode", true).commit();
         try {
