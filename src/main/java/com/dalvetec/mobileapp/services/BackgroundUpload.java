@@ -64,11 +64,11 @@ public class BackgroundUpload extends IntentService implements UploadQueueCallba
         // here.
         final ArrayList<UploadItem> itemsToUpload = intent.getParcelableArrayListExtra("items");
 
-        // An empty or missing list stops the service before the builder and manager are set, so
-        // the notification callbacks must not run for such a start.
+        // An empty or missing list ends this start before the builder and manager are set, so
+        // the notification callbacks must not run for such a start. IntentService stops itself
+        // once no start is left, so starts still queued behind it are handled.
         if(itemsToUpload == null || itemsToUpload.size() == 0) {
             SyncApplication.log(TAG, "No items passed to service");
-            stopSelf();
             return;
         }
 
