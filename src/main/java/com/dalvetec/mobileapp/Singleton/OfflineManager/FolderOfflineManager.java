@@ -1009,8 +1009,8 @@ public class FolderOfflineManager implements FolderOfflineDownloadTask.FolderDow
     @Override
     public void folderFileDownloadCompleted(final long fileSyncid, final boolean isUpdate, boolean result) {
         // On success the bookkeeping runs off the caller's thread because it makes native calls.
-        // On failure a new task replaces the used one, since an AsyncTask cannot be re-run, so
-        // retries repeat with no limit.
+        // A failure is recorded as a failed file, here and in the folders above, so the folder can
+        // reach Error; a later folder update tries the file again.
         if (result == true) {
             Runnable r = new Runnable() {
                 @Override
@@ -1022,12 +1022,15 @@ public class FolderOfflineManager implements FolderOfflineDownloadTask.FolderDow
         }
         else {
             SyncApplication.logwrite(TAG,"Offline folder failed downloading file " + fileSyncid);
-            FolderOfflineDownloadTask task = new FolderOfflineDownloadTask(fileSyncid, isUpdate);
-            task.listener = this;
-            this.mStatus = this.mStatus == FolderOfflineStatus.Loading ? FolderOfflineStatus.Loading
-                    : this.mStatus == FolderOfflineStatus.Running ? FolderOfflineStatus.Running : FolderOfflineStatus.Preparing;
-            addToRunning(fileSyncid, task, false);
-            singleOfflineTaskStart(task);
+            mRunningTasks.remove(fileSyncid);
+            mProgress.remove(fileSyncid);
+            mFailedOfflines.put(fileSyncid, "failed");
+            updateFileCount();
+            updateStatus();
+            FolderOfflineManager parentmanager = mFactory.mManagerCollection.get(pid);
+            if (parentmanager != null) {
+                parentmanager.offlineFileInDirDownloadCompleted(fileSyncid, true, syncid, -1, false);
+            }
         }
     }
 
