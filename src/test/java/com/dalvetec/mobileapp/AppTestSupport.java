@@ -25,6 +25,7 @@ import com.dalvetec.mobileapp.utils.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,6 +42,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import syncus.Engine;
 
 /**
  * What the system and the user do in the tests: the browser on the sign-in page, waiting for the
@@ -76,6 +79,16 @@ public final class AppTestSupport {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /**
+     * What the user does while the engine is slow to answer: the engine's calls wait on its state until
+     * the steps are done, so a reply comes only after them (after a screen turn, say).
+     */
+    public static void whileTheEngineIsSlow(Runnable steps) {
+        synchronized (ReflectionHelpers.<Object>getStaticField(Engine.class, "st")) {
+            steps.run();
+        }
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

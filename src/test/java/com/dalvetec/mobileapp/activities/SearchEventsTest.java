@@ -207,8 +207,10 @@ public class SearchEventsTest {
         ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
         row(main, "c.txt").findViewById(R.id.fileaction).performClick();
         AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("event_action") != null);
-        main.getSupportFragmentManager().findFragmentByTag("event_action").getView().findViewById(R.id.bottomsheetActionEvent).performClick();
-        main.recreate();
+        AppTestSupport.whileTheEngineIsSlow(() -> {
+            main.getSupportFragmentManager().findFragmentByTag("event_action").getView().findViewById(R.id.bottomsheetActionEvent).performClick();
+            main.recreate();
+        });
         AppTestSupport.idleUntil(() -> screen.get() != main);
         main = (MainActivity) screen.get();
         AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("event_action") != null);

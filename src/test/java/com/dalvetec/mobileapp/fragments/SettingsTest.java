@@ -289,8 +289,10 @@ public class SettingsTest {
     public void aResendThatEndsAfterTheScreenTurnedStillReachesTheService() throws Exception {
         installedDaysAgo(0);
         signIn(() -> { });
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        main.recreate();
+        AppTestSupport.whileTheEngineIsSlow(() -> {
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            main.recreate();
+        });
         AppTestSupport.idleUntil(() -> main.getString(R.string.dialog_email_verify_feedback).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, new JSONObject(new String(Files.readAllBytes(new File(app.getDir("default", 0), "syncus/state.json").toPath()),
                 StandardCharsets.UTF_8)).getJSONObject("accounts").getJSONObject(EMAIL).getInt("verifymails"));
