@@ -184,7 +184,10 @@ public class DialogPasswordResetFragment extends DialogFragment {
 			mBtnPassReset.setEnabled(true);
 			Toast.makeText(mContext, R.string.feedback_passchange_success, Toast.LENGTH_SHORT).show();
 
-			dismiss();
+			// A dialog detached by a screen turn has no fragment manager to dismiss it with.
+			if (isAdded()) {
+				dismiss();
+			}
 		}
 
 		/**
