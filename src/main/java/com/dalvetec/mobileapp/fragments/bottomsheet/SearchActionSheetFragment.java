@@ -201,6 +201,10 @@ public class SearchActionSheetFragment extends BottomSheetDialogFragment {
                     public void handleMessage(Message msg) {
 
                         pd.dismiss();
+                        // A sheet detached meanwhile (the screen turned) has nothing left to show.
+                        if (!isAdded()) {
+                            return;
+                        }
                         dismiss();
                         // The worker always posts "exists" = 1, so navigation always happens. Any
                         // other value would just close both dialogs.
