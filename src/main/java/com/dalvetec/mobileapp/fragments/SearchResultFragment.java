@@ -90,6 +90,11 @@ public class SearchResultFragment extends Fragment implements AdapterClickListen
                         @Override
                         public void handleMessage(Message message) {
                             progressDialog.dismiss();
+                            // A list detached meanwhile (the screen turned) has no manager to
+                            // show the download dialog with.
+                            if (!isAdded()) {
+                                return;
+                            }
                             DialogDownloadFragment.newInstance(searchItem,
                                     DownloadCompleteAction.ONCOMPLETE_OPEN).show(getFragManager(), "dlgdownload");
                         }
