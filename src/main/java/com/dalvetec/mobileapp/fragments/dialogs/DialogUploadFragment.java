@@ -111,7 +111,8 @@ public class DialogUploadFragment extends DialogFragment {
                     Runnable setProgressTitle = new Runnable() {
                         @Override
                         public void run() {
-                            // onDestroy clears the dialog; a fragment destroyed since the post has nothing to show.
+                            // onDestroy clears the dialog; a fragment destroyed since the post
+                            // has nothing to show.
                             if (mProgressDialog == null) return;
                             mProgressDialog.setMessage(getString(R.string.dialog_upload_single_msg, file.getName()));
                         }
