@@ -91,6 +91,14 @@ public final class AppTestSupport {
         }
     }
 
+    /** The activity that replaces one the screen turn recreates (recreate() already called), once it is there. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T turned(T before) throws InterruptedException {
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(before), "controller");
+        idleUntil(() -> screen.get() != before);
+        return (T) screen.get();
+    }
+
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

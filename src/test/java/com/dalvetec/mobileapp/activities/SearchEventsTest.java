@@ -29,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,15 +202,13 @@ public class SearchEventsTest {
         rename("b.txt", "c.txt");
         openRecents();
         AppTestSupport.idleUntil(() -> texts(main, R.id.filename).equals(List.of("c.txt")));
-        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
         row(main, "c.txt").findViewById(R.id.fileaction).performClick();
         AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("event_action") != null);
         AppTestSupport.whileTheEngineIsSlow(() -> {
             main.getSupportFragmentManager().findFragmentByTag("event_action").getView().findViewById(R.id.bottomsheetActionEvent).performClick();
             main.recreate();
         });
-        AppTestSupport.idleUntil(() -> screen.get() != main);
-        main = (MainActivity) screen.get();
+        main = AppTestSupport.turned(main);
         AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("event_action") != null);
         main.getSupportFragmentManager().findFragmentByTag("event_action").getView().findViewById(R.id.bottomsheetActionEvent).performClick();
         AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FilesFragment

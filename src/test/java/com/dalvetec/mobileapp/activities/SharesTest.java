@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,9 +276,8 @@ public class SharesTest {
         signInAs(OWNER, "Files/docs/a.txt");
         ShareManageActivity manage = act("docs", R.id.bottomsheetActionManageShare, ShareManageActivity.class);
         tap(manage, manage.getString(R.string.share_manage_label));
-        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(manage), "controller");
         manage.recreate();
-        AppTestSupport.idleUntil(() -> screen.get() != manage);
+        AppTestSupport.turned(manage);
         AlertDialog label = dialog();
         ((EditText) label.findViewById(R.id.share_label_txt)).setText("Team docs");
         label.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -274,9 +274,7 @@ public class SettingsTest {
         verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.idleUntil(() -> main.getString(R.string.dialog_email_verify_feedback).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(verify.isShowing());
-        JSONObject state = new JSONObject(new String(Files.readAllBytes(
-                new File(app.getDir("default", 0), "syncus/state.json").toPath()), StandardCharsets.UTF_8));
-        assertEquals(1, state.getJSONObject("accounts").getJSONObject(EMAIL).getInt("verifymails"));
+        assertEquals(1, verifyMails());
 
         // Once verified, the main screen no longer asks.
         Engine.setVerified(EMAIL, true);
@@ -294,8 +292,14 @@ public class SettingsTest {
             main.recreate();
         });
         AppTestSupport.idleUntil(() -> main.getString(R.string.dialog_email_verify_feedback).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, new JSONObject(new String(Files.readAllBytes(new File(app.getDir("default", 0), "syncus/state.json").toPath()),
-                StandardCharsets.UTF_8)).getJSONObject("accounts").getJSONObject(EMAIL).getInt("verifymails"));
+        assertEquals(1, verifyMails());
+    }
+
+    /** How many verification mails the service has sent the account. */
+    private int verifyMails() throws Exception {
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(
+                new File(app.getDir("default", 0), "syncus/state.json").toPath()), StandardCharsets.UTF_8));
+        return state.getJSONObject("accounts").getJSONObject(EMAIL).getInt("verifymails");
     }
 
     @Test
